@@ -1,0 +1,737 @@
+/**
+ * A fighter whose behaviour is a set of boolean state flags. changeState clears them with
+ * resetStates and raises one, and update runs only the branch of the first raised flag in its
+ * if-else chain.
+ */
+public final class Fighter {
+
+    public int animFrame = 30;
+
+    public byte frameIdle;
+    public byte frameRun;
+    public byte frameGuard;
+    public byte frameDuck;
+    public byte frameHit;
+    public byte frameCharge;
+    public byte frameSwing;
+    public byte frameSpin;
+    public byte frameBlock;
+    public byte frameDeath;
+    public byte frameCast;
+    public byte frameThrow;
+    public byte frameRecover;
+    public byte frameFall;
+    public byte frameRest;
+    public byte frameDash;
+    public byte frameLeap;
+
+
+    public boolean standing = true;
+    public boolean attacking = false;
+    public boolean guarding = false;
+    public boolean hurt = false;
+    public boolean stunned = false;
+    public boolean healing = false;
+    public boolean retreating = false;
+    public boolean advancing = false;
+    public boolean lunging = false;
+    public boolean blocking = false;
+    public boolean charging = false;
+    public boolean enraged = false;
+    public boolean attackQueued = false;
+    public boolean dashing = false;
+    public boolean dashCharge = false;
+
+    public byte chargeCount = 0;
+    public byte rageCount = 0;
+
+
+    public int shakeOffset = 0;
+    public int flashTimer = 0;
+
+    public int[] slotX = {0, 0, 0};
+    public int[] slotY = {0, 0, 0};
+
+    public int hitPoints = 25;
+    public int[] slotIds = {0, 0, 0};
+    public boolean invulnerable = false;
+    public int hitRange = 21;
+    public int lungeRange = 25;
+    public int retreatStep = 15;
+    public int attackStartX = 0;
+    public int posX = 0;
+    public int posY = 0;
+    public int stamina = 0;
+    public int speed = 1;
+    public int guardSpeed = 7;
+    public int advanceSpeed = 15;
+    public int animDelay = 3;
+    public int animTimer = 0;
+    public int maxSpeed = 12;
+    public int screenWidth = 120;
+    public int attackPhase = 0;
+    public int blinkTimer = 0;
+    public byte bodyOffset = 0;
+    public boolean facingRight = true;
+    public boolean blinking = false;
+
+    public int knockX;
+    public int knockY;
+    public int knockTimer = 10;
+    public int knockFrame = 0;
+
+
+    public Fighter(byte character, int startX, int startY) {
+        posX = startX;
+        posY = startY;
+        loadFrames(character);
+    }
+
+
+    /**
+     * Unknown character values leave every frame id at 0 and animFrame at its initial 30.
+     */
+    public final void loadFrames(int character) {
+        switch (character) {
+            case 0:
+                frameIdle = 30;
+                frameRun = 27;
+                frameGuard = 32;
+                frameDuck = 31;
+                frameHit = 25;
+                frameCharge = 39;
+                frameSwing = 33;
+                frameSpin = 34;
+                frameBlock = 26;
+                frameDeath = 23;
+                frameCast = 29;
+                frameThrow = 35;
+                frameRecover = 36;
+                frameFall = 28;
+                frameRest = 24;
+                frameDash = 37;
+                frameLeap = 38;
+                animFrame = frameRest;
+                break;
+            case 1:
+                frameIdle = 48;
+                frameRun = 46;
+                frameGuard = 50;
+                frameDuck = 49;
+                frameHit = 43;
+                frameCharge = 56;
+                frameSwing = 51;
+                frameSpin = 52;
+                frameBlock = 45;
+                frameDeath = 40;
+                frameCast = 44;
+                frameThrow = 54;
+                frameRecover = 55;
+                frameFall = 47;
+                frameRest = 42;
+                frameDash = 41;
+                frameLeap = 53;
+                animFrame = frameRest;
+                break;
+        }
+
+    }
+
+
+    /**
+     * Checking slot 0 is enough because findFreeSlot fills the first empty slot and
+     * removeFirstSlot shifts entries forward, so occupied slots stay packed at the front.
+     */
+    public final boolean hasTarget() {
+        if (slotIds[0] != 0) return true;
+        else return false;
+    }
+
+
+    public final void update(int mode, int side, boolean pointerActive) {
+
+        if (blinking) {
+            blinkTimer++;
+            if (blinkTimer > 20) blinking = false;
+        }
+
+        if (knockTimer < 10) {
+            knockTimer++;
+            knockX -= 15;
+            if (knockY > 0) {
+                knockY -= 15;
+            }
+        }
+
+        // Speed builds up, and free movement applies, only when no action state is active and the
+        // recover or fall frames are not showing.
+        if (!hurt && !stunned && !attacking && !guarding && !retreating & !advancing && !lunging && animFrame != frameRecover && animFrame != frameFall) {
+            animTimer++;
+
+            // Speed rises one step every animDelay + 1 ticks (every 4 ticks by default), up to
+            // maxSpeed.
+            if (animTimer > animDelay) {
+                animTimer = 0;
+                if (speed < maxSpeed) {
+                    speed++;
+
+                    // The idle frame duration drops from 2 to 1 once speed is within 6 of the cap.
+                    // With maxSpeed 12 that covers speeds 7 to 12, so the animation speeds up with
+                    // the fighter.
+                    GameData.setFrameDuration(frameIdle, 2);
+                    if (maxSpeed - speed < 6) GameData.setFrameDuration(frameIdle, 1);
+
+
+                }
+            }
+
+
+            // Movement applies only in mode 0 with the pointer active. Charging and enraged use
+            // fixed steps of 20 and 25 instead of speed.
+            if (mode == 0 && pointerActive) {
+
+                if (charging) {
+                    posX += 20;
+
+                } else if (enraged) {
+                    posX += 25;
+
+                } else {
+                    posX += speed;
+                }
+            }
+        }
+
+
+        if (hasTarget()) {
+            for (byte i = 0; i < slotIds.length; i++) {
+                // Slot i animates on channel i + 2 + 3 * side, so side 0 uses channels 2 to 4 and
+                // side 1 uses 5 to 7. Slot animations stop on their last frame instead of looping.
+                if (!GameData.isLastFrame(slotIds[i], i + 2 + 3 * side) && slotIds[i] != 0) GameData.advanceFrame(slotIds[i], false, i + 2 + 3 * side);
+            }
+        }
+
+
+
+        if (attacking) {
+            if (speed < advanceSpeed) { // If not going at full speed...
+
+                // Below advanceSpeed the attack still moves at advanceSpeed, so an attack never
+                // moves less than 15 per tick.
+                if (mode == 0 && pointerActive) posX += advanceSpeed;
+
+            } else if (mode == 0 && pointerActive) posX += speed;
+
+            GameData.advanceFrame(animFrame, false, side);
+
+
+            if (GameData.isLastFrame(animFrame, side)) changeState(0, 0, side);
+
+
+
+        } else if (guarding) {
+            if (speed < guardSpeed) { // If not going at full speed...
+                if (mode == 0 && pointerActive) posX += guardSpeed;
+            } else if (mode == 0 && pointerActive) posX += speed;
+
+
+            // Phase 0 plays normally. Phase 1 loops by rewinding index 6 to 4 until the fighter is
+            // more than screenWidth / 2 (60 by default) past attackStartX. Phase 2 holds the frame
+            // while stamina drains by 40 per tick.
+            if (attackPhase == 0) {
+                GameData.advanceFrame(animFrame, false, side);
+            } else if (attackPhase == 1) {
+                GameData.advanceFrame(animFrame, false, side);
+                if (GameScreen.frameIndex[animFrame][side] == 6) GameScreen.frameIndex[animFrame][side] = 4;
+                if (posX - attackStartX > screenWidth / 2) attackPhase = 0;
+            } else if (attackPhase == 2) {
+                if (stamina == 0) GameData.advanceFrame(animFrame, false, side);
+                else stamina -= 40;
+                if (stamina < 0) stamina = 0;
+            }
+
+            // Reaching frame index 1 switches to the looping phase.
+            if (GameScreen.frameIndex[animFrame][side] == 1) attackPhase = 1;
+
+
+            // At the end, leftover stamina (a height set in changeState 2) jumps back to index 6
+            // and drains in phase 2. Only at zero does the fighter go to state 5.
+            if (GameData.isLastFrame(animFrame, side)) {
+                if (stamina != 0) {
+                    GameScreen.frameIndex[animFrame][side] = 6;
+                    attackPhase = 2;
+                } else {
+                    changeState(5, 0, side);
+                }
+            }
+        } else if (hurt) {
+            GameData.advanceFrame(animFrame, false, side);
+            // Speed decays by 4 per tick and is clamped at 0, e.g. 12, 8, 4, 0.
+            if (speed > 0) speed -= 4;
+            if (speed < 0) speed = 0;
+            if (mode == 0 && pointerActive) posX += speed;
+            if (GameData.isLastFrame(animFrame, side)) changeState(0, 0, side);
+
+
+
+        } else if (stunned) {
+            if (stamina > 0) stamina -= 10;
+            GameData.advanceFrame(animFrame, false, side);
+            speed = 1;
+            if (animFrame != frameBlock) {
+                if (mode == 0 && pointerActive) posX += 3;
+            }
+
+            // The block animation repeats from index 2 while stamina is positive, spending 20 per
+            // pass. When stamina runs out the fighter blinks for 20 ticks and stands.
+            if (GameData.isLastFrame(animFrame, side) && animFrame == frameBlock) {
+                if (stamina > 0) {
+                    GameScreen.frameIndex[animFrame][side] = 2;
+                    stamina -= 20;
+                } else {
+                    blinking = true;
+                    blinkTimer = 0;
+
+                    changeState(0, 0, side);
+                }
+            }
+
+
+        } else if (healing) {
+
+            // Stamina toggles between 0 and 1 every tick. Because draw subtracts stamina from Y,
+            // the sprite bobs by one pixel.
+            if (stamina == 0) stamina = 1;
+            else stamina = 0;
+
+            // Shape 13 is the overlay that draw adds while healing, so it is advanced in step with
+            // the main frame.
+            GameData.advanceFrame(13, false, side);
+            GameData.advanceFrame(animFrame, false, side);
+            if (GameData.isLastFrame(animFrame, side)) changeState(0, 0, side);
+        } else if (lunging) {
+            if (mode == 0 && pointerActive) posX += lungeRange;
+            // After index 4 the lunge step shrinks by 5 per tick. From the 20 set in changeState 8
+            // it goes 20, 15, 10, 5 and stops at 0.
+            if (GameScreen.frameIndex[animFrame][side] > 4 && lungeRange > 0) lungeRange -= 5;
+            GameData.advanceFrame(animFrame, false, side);
+
+
+            if (GameData.isLastFrame(animFrame, side)) changeState(5, 0, side);
+
+        } else if (advancing) {
+            // Advancing and retreating never end here. They end only through another changeState,
+            // such as 8 or 2.
+            if (mode == 0 && pointerActive) posX += retreatStep;
+
+            GameData.advanceFrame(animFrame, false, side);
+
+
+        } else if (retreating) {
+            if (mode == 0 && pointerActive) posX -= retreatStep;
+            GameData.advanceFrame(animFrame, false, side);
+        } else if (standing) {
+            GameData.advanceFrame(animFrame, false, side);
+        } else if (blocking) {
+            GameData.advanceFrame(animFrame, false, side);
+            if (GameData.isLastFrame(animFrame, side)) changeState(0, 0, side);
+        } else if (charging) {
+            GameData.advanceFrame(animFrame, false, side);
+
+
+            if (GameData.isLastFrame(animFrame, side)) {
+                // The charge animation plays five times (chargeCount 0 to 4). hitPoints is cleared
+                // after changeState(0), which leaves it untouched.
+                if (chargeCount == 4) {
+                    changeState(0, 0, side);
+                    hitPoints = 0;
+                } else chargeCount++;
+            }
+        } else if (enraged) {
+            // Plays up to index 7 and holds there counting rageCount. After more than 20 held
+            // ticks it resumes, and when it finishes the fighter stands with hitPoints 0.
+            if (GameScreen.frameIndex[animFrame][side] < 7) GameData.advanceFrame(animFrame, false, side);
+            else rageCount++;
+
+            if (rageCount > 20) {
+                GameData.advanceFrame(animFrame, false, side);
+
+                if (GameData.isLastFrame(animFrame, side)) {
+                    changeState(0, 0, side);
+                    hitPoints = 0;
+                }
+            }
+        } else if (attackQueued) {
+            // A queued attack's frame plays once and holds on its last frame.
+            if (!GameData.isLastFrame(animFrame, side)) {
+                GameData.advanceFrame(animFrame, false, side);
+
+
+            }
+        } else if (dashCharge) {
+            GameData.advanceFrame(animFrame, false, side);
+
+            if (GameData.isLastFrame(animFrame, side)) changeState(6, 0, side);
+
+            // Dash movement ignores mode and pointerActive, unlike the other states.
+            posX += lungeRange;
+
+        } else if (dashing) {
+            GameData.advanceFrame(animFrame, false, side);
+            if (GameData.isLastFrame(animFrame, side)) {
+                changeState(7, 0, side);
+            }
+
+            // Dashing backwards moves 2 * speed + lungeRange per tick, then ends in retreating
+            // (state 7).
+            posX -= speed * 2;
+            posX -= lungeRange;
+
+
+        }
+
+
+        // Fires the queued attack under the same conditions changeState 12 and 13 check. Direction
+        // picks the recover (12) or fall (13) frame.
+        if (attackQueued && (GameData.isFlagClear(animFrame, side) || standing || attacking) && animFrame != frameRecover && animFrame != frameFall && GameScreen.roundState > 1) {
+            int pad = 0;
+            if (facingRight) {
+                changeState(12, 0, side);
+            } else {
+                changeState(13, 0, side);
+            }
+        }
+    }
+
+
+    public final void draw(SpriteSheet painter, short floorY, int offsetBase, int offsetY) {
+        // The trail draws three extra copies 1 to 3 pixels to the left. In every draw, stamina
+        // lifts the sprite above floorY.
+        if (GameScreen.trailEffect) {
+            GameData.drawShapeFrame(painter, animFrame, posX - 1 - offsetY, floorY - bodyOffset - stamina, 0, offsetBase);
+            GameData.drawShapeFrame(painter, animFrame, posX - 2 - offsetY, floorY - bodyOffset - stamina, 0, offsetBase);
+            GameData.drawShapeFrame(painter, animFrame, posX - 3 - offsetY, floorY - bodyOffset - stamina, 0, offsetBase);
+        }
+
+        if (!blinking) {
+            drawShadow(painter, floorY, offsetY);
+            GameData.drawShapeFrame(painter, animFrame, posX - offsetY, floorY - bodyOffset - stamina, 0, offsetBase);
+
+        } else if (blinkTimer % 2 == 0) {
+            drawShadow(painter, floorY, offsetY);
+            GameData.drawShapeFrame(painter, animFrame, posX - offsetY, floorY - bodyOffset - stamina, 0, offsetBase);
+        }
+
+        if (healing) GameData.drawShapeFrame(painter, 13, posX - offsetY, floorY - bodyOffset - stamina, 0, offsetBase);
+
+        // The knock effect shows on even ticks for its 10-tick life, on channel 0.
+        if (knockTimer < 10 && knockTimer % 2 == 0) GameData.drawShapeFrame(painter, knockFrame, knockX - offsetY, floorY - knockY, 0, 0);
+
+    }
+
+
+    /**
+     * flashTimer 0 draws the whole shadow image 47. A value between 0 and its width draws only
+     * that many left pixels. Any other value is negated in place before drawing the right-hand
+     * remainder.
+     */
+    public final void drawShadow(SpriteSheet painter, short floorY, int offsetY) {
+        painter.resetClip();
+
+        if (blinking) shakeOffset = 0;
+        if (flashTimer == 0) {
+            painter.drawImage(47, posX - 18 - offsetY, floorY - 1 - bodyOffset - shakeOffset);
+        } else if (flashTimer < GameData.frameWidths[47] && flashTimer > 0) {
+            painter.drawImageOffset(47, posX - 18 - offsetY, floorY - 1, flashTimer, GameData.frameHeights[47], 0, 0);
+        } else {
+            flashTimer *= -1;
+            if (flashTimer < GameData.frameWidths[47]) {
+                painter.drawImageOffset(47, posX - 18 - offsetY + flashTimer, floorY - 1, GameData.frameWidths[47] - flashTimer, GameData.frameHeights[47], -flashTimer, 0);
+            }
+        }
+    }
+
+
+    public final void drawSlots(SpriteSheet renderer, short floorY, int side, int offsetX) {
+        for (byte i = 0; i < slotIds.length; i++) {
+            // Slots are placed relative to the fighter's height: slotY + posY - floorY +
+            // verticalOffset.
+            if (slotIds[i] != 0) GameData.drawShapeFrame(renderer, slotIds[i], slotX[i] - offsetX, slotY[i] + (posY - floorY + GameScreen.verticalOffset), 0, i + 2 + 3 * side);
+        }
+    }
+
+
+    /**
+     * Requires at least one zero slot. With all three filled, the index runs past the array and
+     * throws ArrayIndexOutOfBoundsException.
+     */
+    private byte findFreeSlot() {
+        byte i = 0;
+        while (slotIds[i] != 0) i++;
+        return i;
+    }
+
+
+    /**
+     * Shifts every slot one place forward, keeping their order, and clears the last one.
+     */
+    public final void removeFirstSlot() {
+        for (byte i = 0; i < slotIds.length - 1; i++) {
+            slotIds[i] = slotIds[i + 1];
+            slotX[i] = slotX[i + 1];
+            slotY[i] = slotY[i + 1];
+        }
+
+        slotIds[slotIds.length - 1] = 0;
+        slotX[slotIds.length - 1] = 0;
+        slotY[slotIds.length - 1] = 0;
+    }
+
+
+    /**
+     * typeId2 is the animation side or channel. typeId is only passed on to the recursive call in
+     * states 12 and 13.
+     */
+    public final void changeState(int newState, int typeId, int typeId2) {
+        switch (newState) {
+
+            case 0: {
+                resetStates();
+                // Stamina doubles as a vertical lift in draw, so it is zeroed when standing.
+                stamina = 0;
+                standing = true;
+                animFrame = frameIdle; // Idle
+
+
+                GameData.clearFlag(animFrame, typeId2);
+            }
+            break;
+            case 1: {
+                attackStartX = posX;
+                resetStates();
+                attacking = true;
+                animFrame = frameSwing;
+
+                GameData.clearFlag(animFrame, typeId2);
+            }
+
+            break;
+            case 15:
+                resetStates();
+                animFrame = frameRest;
+            break;
+            case 2: {
+
+
+                // These reads must happen before resetStates clears the dash and advance flags.
+                // Leaving an advance or retreat starts at height 18. Leaving a dash starts at the
+                // current frame piece's distance above the ground.
+                if (!advancing && !retreating) {
+                    if (dashCharge || dashing) {
+                        int[] rect = GameData.getPieceRect(animFrame, GameScreen.frameIndex[animFrame][typeId2]);
+
+
+                        // Calculate the Y distance from the frame top to the ground
+                        stamina = GameData.groupOffsetY[animFrame] - rect[1] - rect[3];
+                    }
+                } else stamina = 18;
+
+                // Spawns the knock effect at the current position. Guard and dash use effect frame
+                // 5, the others frame 6.
+                if (animFrame == frameGuard || animFrame == frameDuck) {
+                    knockX = posX;
+                    knockY = 0;
+                    knockTimer = 0;
+
+                    if (animFrame == frameGuard) {
+                        knockFrame = 5;
+                    } else knockFrame = 6;
+                } else if (dashCharge || dashing) {
+                    knockX = posX;
+                    knockY = stamina;
+                    knockTimer = 0;
+
+                    if (animFrame == frameDash) {
+                        knockFrame = 5;
+                    } else knockFrame = 6;
+                }
+
+
+                resetStates();
+                attackStartX = posX;
+                guarding = true;
+                attackPhase = 0;
+                animFrame = frameRun;
+                GameData.clearFlag(animFrame, typeId2);
+            }
+            break;
+            case 3: {
+                // No resetStates here, so other flags stay raised. Attacking or guarding still win
+                // because update checks them before hurt.
+                hurt = true;
+                animFrame = frameSpin;
+                GameData.clearFlag(animFrame, typeId2);
+            }
+
+            break;
+            case 4: {
+                resetStates();
+                stunned = true;
+                animFrame = frameBlock;
+                GameData.clearFlag(animFrame, typeId2);
+            }
+            break;
+            case 5: {
+                resetStates();
+                stamina = 0;
+                healing = true;
+                animFrame = frameDeath;
+                GameData.clearFlag(animFrame, typeId2);
+                GameData.clearFlag(13, typeId2);
+            }
+            break;
+            case 6: {
+                resetStates();
+                retreatStep = 15;
+                stamina = 0;
+                advancing = true;
+                animFrame = frameGuard;
+                GameData.clearFlag(animFrame, typeId2);
+            }
+            break;
+            case 7: {
+                resetStates();
+                retreatStep = 15;
+                stamina = 0;
+                retreating = true;
+
+                animFrame = frameDuck;
+                GameData.clearFlag(animFrame, typeId2);
+            }
+            break;
+            case 8:
+                // Repeated calls chain the dash: retreat or dash becomes a leap, advance or dash
+                // charge becomes a dash. Each adds 10 to retreatStep, which states 6 and 7 reset
+                // to 15.
+                if (retreating || dashing) {
+                    resetStates();
+                    dashing = true;
+                    lungeRange = 10;
+
+                    retreatStep += 10;
+                    animFrame = frameLeap;
+                    GameData.clearFlag(animFrame, typeId2);
+                } else if (advancing || dashCharge) {
+                    resetStates();
+                    dashCharge = true;
+                    lungeRange = 10;
+
+                    retreatStep += 10;
+                    animFrame = frameDash;
+                    GameData.clearFlag(animFrame, typeId2);
+                } else {
+
+                    animFrame = frameCast;
+                    resetStates();
+                    lunging = true;
+                    lungeRange = 20;
+
+                    GameData.clearFlag(animFrame, typeId2);
+                }
+                break;
+            case 9: {
+                resetStates();
+                stunned = true;
+                animFrame = frameBlock;
+                GameData.clearFlag(animFrame, typeId2);
+            }
+            break;
+            case 10:
+                resetStates();
+                blocking = true;
+                // hitPoints is stored as the slot id at the current position and then cleared. Ids
+                // 10 and 11 also restart that slot's frame counter.
+                int slot = findFreeSlot();
+                slotIds[slot] = hitPoints;
+                hitPoints = 0;
+
+                slotX[slot] = posX;
+                slotY[slot] = posY;
+
+                animFrame = frameThrow;
+                GameData.clearFlag(animFrame, typeId2);
+
+                if (slotIds[slot] == 10) {
+                    GameScreen.frameCounters[0][slot + 3 * typeId2] = 0;
+                } else if (slotIds[slot] == 11) {
+                    GameScreen.frameCounters[0][slot + 3 * typeId2] = 0;
+                }
+            break;
+            case 11:
+                resetStates();
+                charging = true;
+                chargeCount = 0;
+
+                animFrame = frameHit;
+                GameData.clearFlag(animFrame, typeId2);
+            break;
+            case 12:
+                // attackQueued is not cleared by resetStates. The attack stays pending until the
+                // conditions below hold, or it is taken over by guarding when advancing.
+                attackQueued = true;
+                facingRight = true;
+
+                if (!advancing && (GameData.isFlagClear(animFrame, typeId2) || standing || attacking) && GameScreen.roundState > 1) {
+                    resetStates();
+                    stamina = 0;
+                    animFrame = frameRecover;
+                    GameData.clearFlag(animFrame, typeId2);
+                } else {
+                    if (advancing) changeState(2, typeId, typeId2);
+                }
+            break;
+            case 13:
+                attackQueued = true;
+                facingRight = false;
+
+                if (!advancing && (GameData.isFlagClear(animFrame, typeId2) || standing || attacking) && GameScreen.roundState > 1) {
+                    resetStates();
+                    stamina = 0;
+                    animFrame = frameFall;
+                    GameData.clearFlag(animFrame, typeId2);
+                } else {
+                    if (advancing) changeState(2, typeId, typeId2);
+                }
+            break;
+            case 14:
+                resetStates();
+                rageCount = 0;
+                enraged = true;
+
+                animFrame = frameCharge;
+                GameData.clearFlag(animFrame, typeId2);
+            break;
+        }
+    }
+
+
+    /**
+     * attackQueued is deliberately absent, so a queued attack survives state changes.
+     */
+    public final void resetStates() {
+        standing = false;
+        attacking = false;
+        guarding = false;
+        hurt = false;
+        stunned = false;
+        healing = false;
+        retreating = false;
+        advancing = false;
+        lunging = false;
+        blocking = false;
+        charging = false;
+        enraged = false;
+        dashing = false;
+        dashCharge = false;
+    }
+}
