@@ -9,95 +9,95 @@ public final class Actor {
 
     byte kind = 0;
 
-    byte animId = 0;
+    byte type = 0;
 
     boolean active = false;
 
     int counter;
 
-    boolean hidden = false;
+    boolean consumed = false;
 
-    boolean stunned = false;
+    boolean ridden = false;
 
     public Actor() {
         counter = 0;
     }
 
     /**
-     * Kinds 2 and 3 share group 7. Kinds outside 0 to 10 keep the previous animId.
+     * Kinds 2 and 3 share group 7. Kinds outside 0 to 10 keep the previous type.
      */
-    public final void setKind(final int posX, final byte kind) {
+    public final void init(final int posX, final byte kind) {
         this.posX = posX;
         switch ((this.kind = kind)) {
             case 0: {
-                animId = 2;
+                type = 2;
                 return;
             }
             case 1: {
-                animId = 9;
+                type = 9;
                 return;
             }
             case 2:
             case 3: {
-                animId = 7;
+                type = 7;
                 return;
             }
             case 4: {
-                animId = 4;
+                type = 4;
                 return;
             }
             case 5: {
-                animId = 5;
+                type = 5;
                 return;
             }
             case 6: {
-                animId = 0;
+                type = 0;
                 return;
             }
             case 7: {
-                animId = 3;
+                type = 3;
                 return;
             }
             case 8: {
-                animId = 8;
+                type = 8;
                 return;
             }
             case 9: {
-                animId = 6;
+                type = 6;
                 return;
             }
             case 10: {
-                animId = 1;
+                type = 1;
                 break;
             }
             default: {}
         }
     }
 
-    public final void tick(final int slot) {
+    public final void update(final int slot) {
         if (this.active) {
-            if (this.animId != 1 && this.animId != 3) {
-                GameData.advanceFrame(this.animId, false, slot);
+            if (this.type != 1 && this.type != 3) {
+                GameData.advanceFrame(this.type, false, slot);
             }
-            else if (this.animId == 1) {
+            else if (this.type == 1) {
                 // Group 1 advances only while its slot's side is unlocked: slot 0 checks the left
                 // flag, slot 1 the right. Group 3 works the same way with top and bottom.
-                if (slot == 0 && !GameScreen.leftLocked || slot == 1 && !GameScreen.rightLocked) {
-                    GameData.advanceFrame(this.animId, false, slot);
+                if (slot == 0 && !GameScreen.playerNearType1 || slot == 1 && !GameScreen.rivalNearType1) {
+                    GameData.advanceFrame(this.type, false, slot);
                 }
             }
-            else if (this.animId == 3 && ((slot == 0 && !GameScreen.topLocked) || (slot == 1 && !GameScreen.bottomLocked))) {
-                GameData.advanceFrame(this.animId, false, slot);
+            else if (this.type == 3 && ((slot == 0 && !GameScreen.playerNearType3) || (slot == 1 && !GameScreen.rivalNearType3))) {
+                GameData.advanceFrame(this.type, false, slot);
             }
             // Group 0 plays once: on its last frame the actor deactivates and the frame resets to
             // 0.
-            if (this.animId == 0 && GameData.isLastFrame(this.animId, slot)) {
+            if (this.type == 0 && GameData.isLastFrame(this.type, slot)) {
                 this.active = false;
-                GameData.clearFlag(this.animId, slot);
+                GameData.clearFlag(this.type, slot);
             }
             // Groups 5 and 6 carry a group 13 overlay that plays up to its last frame; trigger
             // restarts it.
-            if ((this.animId == 6 || this.animId == 5) && !GameData.isLastFrame(13, slot)) {
+            if ((this.type == 6 || this.type == 5) && !GameData.isLastFrame(13, slot)) {
                 GameData.advanceFrame(13, false, slot);
             }
             this.move();
@@ -106,32 +106,32 @@ public final class Actor {
 
     public final void draw(final SpriteSheet spriteSheet, final int cameraX, int y, final int slot) {
         int yShift = 0;
-        if (this.animId == 2) {
+        if (this.type == 2) {
             yShift = 5;
         }
-        if (this.animId == 0 || this.animId == 6 || this.animId == 5 || this.animId == 9) {
-            // A hidden actor is still drawn unless its group is 9. A stunned actor is never drawn.
-            if (!this.hidden && !this.stunned) {
-                GameData.drawShapeFrame(spriteSheet, this.animId, this.posX - cameraX, y - yShift, 0, slot);
+        if (this.type == 0 || this.type == 6 || this.type == 5 || this.type == 9) {
+            // A consumed actor is still drawn unless its group is 9. A ridden actor is never drawn.
+            if (!this.consumed && !this.ridden) {
+                GameData.drawShapeFrame(spriteSheet, this.type, this.posX - cameraX, y - yShift, 0, slot);
             }
-            else if (this.animId != 9 && !this.stunned) {
-                GameData.drawShapeFrame(spriteSheet, this.animId, this.posX - cameraX, y - yShift, 0, slot);
+            else if (this.type != 9 && !this.ridden) {
+                GameData.drawShapeFrame(spriteSheet, this.type, this.posX - cameraX, y - yShift, 0, slot);
             }
         }
         else {
-            if (!this.hidden && !this.stunned) {
-                GameData.drawShapeFrame(spriteSheet, this.animId, this.posX - cameraX, y - yShift, 0, slot);
+            if (!this.consumed && !this.ridden) {
+                GameData.drawShapeFrame(spriteSheet, this.type, this.posX - cameraX, y - yShift, 0, slot);
             }
-            else if (this.animId != 9 && !this.stunned) {
-                GameData.drawShapeFrame(spriteSheet, this.animId, this.posX - cameraX, y - yShift, 0, slot);
+            else if (this.type != 9 && !this.ridden) {
+                GameData.drawShapeFrame(spriteSheet, this.type, this.posX - cameraX, y - yShift, 0, slot);
             }
         }
-        if ((this.animId == 6 || this.animId == 5) && this.active && !GameData.isLastFrame(13, slot)) {
+        if ((this.type == 6 || this.type == 5) && this.active && !GameData.isLastFrame(13, slot)) {
             GameData.drawShapeFrame(spriteSheet, 13, this.posX - cameraX, y - yShift, 0, slot);
         }
     }
 
-    public final void trigger(final int slot) {
+    public final void activate(final int slot) {
         GameData.clearFlag(13, slot);
         if (!this.active) {
             // A first trigger starts a push of 20; a retrigger while active gives only 6.
@@ -144,7 +144,7 @@ public final class Actor {
     }
 
     public final void move() {
-        switch (this.animId) {
+        switch (this.type) {
             case 1: {
                 // counter is zeroed only in the constructor, so there are 15 steps in total: 45 px
                 // left for group 1, 150 px for group 8.

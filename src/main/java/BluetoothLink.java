@@ -67,7 +67,7 @@ public final class BluetoothLink implements Runnable {
             listener.stopWithStatus((byte) 2);
         }
     }
-    protected final void start() {
+    protected final void startReceiving() {
         new Thread(this).start();
 
     }

@@ -62,9 +62,9 @@ public final class GameData {
 
     public static final byte[] layerFlip = new byte[633];
 
-    static final short[] cropXs;
+    static final short[] STAGE_COORD_X;
 
-    static final short[] cropYs;
+    static final short[] STAGE_COORD_Y;
 
     public static int screenWidth;
 
@@ -87,7 +87,7 @@ public final class GameData {
      * or a total past a cap, is swallowed and leaves the later entries zero.
      */
     public static final void loadData() {
-        final DataInputStream dataInputStream = ResourceLoader.openDataStream("/x.dat");
+        final DataInputStream dataInputStream = Storage.openStream("/x.dat");
         try {
             short partOffset = 0;
             for (int i = 0; i < 43; ++i) {
@@ -176,7 +176,7 @@ public final class GameData {
     }
 
     /**
-     * Slots 0 and 1 take the frame from GameScreen.animFrames. Slots 2 and up read
+     * Slots 0 and 1 take the frame from GameScreen.hitFrames. Slots 2 and up read
      * GameScreen.altFrames at column slot-2, in row 1 for group 72 and row 0 for every other
      * group.
      */
@@ -184,7 +184,7 @@ public final class GameData {
         final short firstFrame = GameData.groupPartStart[group];
         final int frameCount = GameData.groupPartStart[group + 1] - firstFrame;
         if (slot < 2) {
-            if (GameScreen.animFrames[group][slot] == frameCount - 1) {
+            if (GameScreen.hitFrames[group][slot] == frameCount - 1) {
                 return true;
             }
         }
@@ -218,14 +218,14 @@ public final class GameData {
      * True when the slot's current frame is 0, the value clearFlag writes.
      */
     public static final boolean isFlagClear(final int group, final int slot) {
-        if (GameScreen.animFrames[group][slot] == 0) {
+        if (GameScreen.hitFrames[group][slot] == 0) {
             return true;
         }
         return false;
     }
 
     public static final void clearFlag(final int group, final int slot) {
-        GameScreen.animFrames[group][slot] = 0;
+        GameScreen.hitFrames[group][slot] = 0;
     }
 
     /**
@@ -251,7 +251,7 @@ public final class GameData {
         }
         int frame = 0;
         if (slot < 2) {
-            frame = GameScreen.animFrames[group][slot];
+            frame = GameScreen.hitFrames[group][slot];
         }
         else {
             int altIndex;
@@ -303,7 +303,7 @@ public final class GameData {
             }
         }
         if (slot < 2) {
-            GameScreen.animFrames[group][slot] = frame;
+            GameScreen.hitFrames[group][slot] = frame;
         }
         else {
             int altIndex;
@@ -327,7 +327,7 @@ public final class GameData {
     public static final void drawShapeFrame(final SpriteSheet spriteSheet, final int group, final int x, final int y, final int flip, final int slot) {
         int frame = 0;
         if (slot < 2) {
-            frame = GameScreen.animFrames[group][slot];
+            frame = GameScreen.hitFrames[group][slot];
         }
         else {
             int altIndex;
@@ -458,8 +458,8 @@ public final class GameData {
         // The tables declared above are already allocated here. The timers and flags set below are
         // not yet, and loadData does not touch them.
         loadData();
-        cropXs = new short[] { 352, 450, 440 };
-        cropYs = new short[] { 111, 90, 185 };
+        STAGE_COORD_X = new short[] { 352, 450, 440 };
+        STAGE_COORD_Y = new short[] { 111, 90, 185 };
         // Matches the 176x208 area that BaseCanvas centers on screen.
         screenWidth = 176;
         screenHeight = 208;

@@ -32,15 +32,15 @@ public final class GameManager extends BaseCanvas {
         super(midlet, viewWidth, viewHeight);
         init();
 
-        this.scenes = new Scene[14];
+        this.scenes = new Screen[14];
 
         menuFont = new BitmapFont((short)78, upperDigits, (byte)20, upperChars);
         textFont = new BitmapFont((short)79, symbolDigits, (byte)8, symbolChars);
         digitFont = new BitmapFont((short)51, digitDigits, (byte)9, digitChars);
         menuFont.setSpacing(1);
-        setScene((byte)80);
+        setFrameDelay(80);
         setScene(initialScene);
-        getRenderer().setActive(true);
+        getRenderer().setCacheEnabled(true);
     }
 
 
@@ -78,7 +78,7 @@ public final class GameManager extends BaseCanvas {
                     if (scenes[targetScene] == null) {
                         scenes[targetScene] = new MenuScreen(this);
                     } else {
-                        ((MenuScreen)scenes[targetScene]).reset();
+                        ((MenuScreen)scenes[targetScene]).show();
                     }
 
                     break;

@@ -89,7 +89,7 @@ public final class GameScreen implements Screen {
     public short[] starLength = {5, 10, 5, 10, 5, 15, 15, 15, 10, 5, 5, 10, 10, 5, 5};
     public short[] starSpeed = {10, 10, 5, 10, 15, 15, 15, 15, 10, 5, 5, 10, 10, 5, 20};
     public static int[][] hitFrames = new int[57][2];
-    public static int[][] projectileHitFrames = new int[2][6];
+    public static int[][] altFrames = new int[2][6];
     int[] stripeY = {0, 4, 6, 8, 13, 23, 28, 31, 32, 35};
     int[] stripeX = {176, 176, 176, 176, 176, 176, 176, 176, 176, 176};
     int[] stripeSpeed = {13, 14, 15, 16, 13, 13, 14, 15, 16, 13};
@@ -267,7 +267,7 @@ public final class GameScreen implements Screen {
                     positions[0] = 4;
                     int offset = 1;
                     for (byte i = 0; i < playerObstacles.length; i++) {
-                        byte[] bytes = ByteUtil.toBytes(playerObstacles[i].posX);
+                        byte[] bytes = Storage.intToBytes(playerObstacles[i].posX);
                         for (byte j = 0; j < bytes.length; j++) {
                             positions[offset + j] = bytes[j];
                         }
@@ -434,17 +434,17 @@ public final class GameScreen implements Screen {
     }
 
     private boolean isHitting(Runner target, int projectile, int projX, int projY, int yAdjust, byte side, byte index) {
-        rect = GameData.getPieceRect(target.sprite, hitFrames[target.sprite][side]);
-        int targetLeft = target.posX - GameData.groupOffsetX[target.sprite] - cameraX + rect[0];
-        int targetRight = target.posX - GameData.groupOffsetX[target.sprite] - cameraX + rect[0] + rect[2];
+        rect = GameData.getPieceRect(target.animFrame, hitFrames[target.animFrame][side]);
+        int targetLeft = target.posX - GameData.groupOffsetX[target.animFrame] - cameraX + rect[0];
+        int targetRight = target.posX - GameData.groupOffsetX[target.animFrame] - cameraX + rect[0] + rect[2];
         int targetTop;
         int targetBottom;
         if (side == 0) {
-            targetTop = target.posY - target.jumpHeight + 20 - GameData.groupOffsetY[target.sprite] + rect[1];
-            targetBottom = target.posY - target.jumpHeight + 20 - GameData.groupOffsetY[target.sprite] + rect[1] + rect[3];
+            targetTop = target.posY - target.stamina + 20 - GameData.groupOffsetY[target.animFrame] + rect[1];
+            targetBottom = target.posY - target.stamina + 20 - GameData.groupOffsetY[target.animFrame] + rect[1] + rect[3];
         } else {
-            targetTop = target.posY - target.jumpHeight - GameData.groupOffsetY[target.sprite] + rect[1];
-            targetBottom = target.posY - target.jumpHeight - GameData.groupOffsetY[target.sprite] + rect[1] + rect[3];
+            targetTop = target.posY - target.stamina - GameData.groupOffsetY[target.animFrame] + rect[1];
+            targetBottom = target.posY - target.stamina - GameData.groupOffsetY[target.animFrame] + rect[1] + rect[3];
         }
         if (side == 0) {
             side = 1;
@@ -457,44 +457,44 @@ public final class GameScreen implements Screen {
         } else if (projectile == 72) {
             table = 1;
         }
-        rect = GameData.getPieceRect(projectile, projectileHitFrames[table][side * 3 + index]);
+        rect = GameData.getPieceRect(projectile, altFrames[table][side * 3 + index]);
         int projLeft = projX - GameData.groupOffsetX[projectile] - cameraX + rect[0];
         int projRight = projX - GameData.groupOffsetX[projectile] - cameraX + rect[0] + rect[2];
         int projTop = projY + yAdjust - GameData.groupOffsetY[projectile] + rect[1];
         int projBottom = projY + yAdjust - GameData.groupOffsetY[projectile] + rect[1] + rect[3];
         if (targetRight >= projLeft && projRight >= targetLeft && targetBottom >= projTop && projBottom >= targetTop
-                && !target.crashed && !target.recovering && !target.knockedDown) {
+                && !target.stunned && !target.blinking && !target.stunned) {
             return true;
         }
         return false;
     }
 
     private boolean isContact(Runner runner, Actor obstacle, int laneY, byte side) {
-        rect = GameData.getPieceRect(runner.sprite, hitFrames[runner.sprite][side]);
-        int runnerLeft = runner.posX - GameData.groupOffsetX[runner.sprite] - cameraX + rect[0];
-        int runnerRight = runner.posX - GameData.groupOffsetX[runner.sprite] - cameraX + rect[0] + rect[2];
-        int runnerTop = runner.posY - runner.jumpHeight - GameData.groupOffsetY[runner.sprite] + rect[1];
-        int runnerBottom = runner.posY - runner.jumpHeight - GameData.groupOffsetY[runner.sprite] + rect[1] + rect[3];
+        rect = GameData.getPieceRect(runner.animFrame, hitFrames[runner.animFrame][side]);
+        int runnerLeft = runner.posX - GameData.groupOffsetX[runner.animFrame] - cameraX + rect[0];
+        int runnerRight = runner.posX - GameData.groupOffsetX[runner.animFrame] - cameraX + rect[0] + rect[2];
+        int runnerTop = runner.posY - runner.stamina - GameData.groupOffsetY[runner.animFrame] + rect[1];
+        int runnerBottom = runner.posY - runner.stamina - GameData.groupOffsetY[runner.animFrame] + rect[1] + rect[3];
         rect = GameData.getPieceRect(obstacle.type, hitFrames[obstacle.type][side]);
         int obstacleLeft = obstacle.posX - GameData.groupOffsetX[obstacle.type] - cameraX + rect[0];
         int obstacleRight = obstacle.posX - GameData.groupOffsetX[obstacle.type] - cameraX + rect[0] + rect[2];
         int obstacleTop = laneY - GameData.groupOffsetY[obstacle.type] + rect[1];
         int obstacleBottom = laneY - GameData.groupOffsetY[obstacle.type] + rect[1] + rect[3];
         boolean obstacleHidden = obstacle.consumed;
-        if (runner.riding) {
+        if (runner.advancing) {
             obstacleHidden = false;
         }
         if (runnerRight >= obstacleLeft && obstacleRight >= runnerLeft && runnerBottom >= obstacleTop
-                && obstacleBottom >= runnerTop && !obstacleHidden && !obstacle.ridden && !runner.falling) {
+                && obstacleBottom >= runnerTop && !obstacleHidden && !obstacle.ridden && !runner.healing) {
             return true;
         }
         return false;
     }
 
-    public final void onResume() {
-        switch (manager.getPlayState()) {
+    public final void show() {
+        switch (manager.getLock()) {
             case 2:
-                manager.setPlayState((byte) 0);
+                manager.setLock((byte) 0);
                 if (mode == 0) {
                     SoundManager.play(musicTrack, false);
                 }
@@ -507,22 +507,22 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void onHide() {
-        if (versusMode && manager.getPlayState() != 1) {
+    public final void release() {
+        if (versusMode && manager.getLock() != 1) {
             sendPause(role);
         }
     }
 
-    public final void onPause() {
+    public final void pause() {
         if (mode != 4) {
             sendResume(role);
             SoundManager.stopAll();
-            manager.setPlayState((byte) 1);
-            manager.setScreen((byte) 6);
+            manager.setLock((byte) 1);
+            manager.setScene((byte) 6);
         }
     }
 
-    public final void resumeMusic() {
+    public final void resume() {
         if (mode == 0) {
             SoundManager.play(musicTrack, false);
         }
@@ -583,7 +583,7 @@ public final class GameScreen implements Screen {
             stripeX[i] -= stripeSpeed[i];
             if (stripeX[i] < -192) {
                 stripeX[i] = 176;
-                stripeSpeed[i] = GameManager.nextRandom(10) + 10;
+                stripeSpeed[i] = GameManager.randomInt(10) + 10;
             }
         }
     }
@@ -622,10 +622,10 @@ public final class GameScreen implements Screen {
             timerTick = 0;
         }
         if (!versusMode) {
-            GameData.advanceFrame(player.sprite, false, 0);
+            GameData.advanceFrame(player.animFrame, false, 0);
             if (cardLaunched) {
                 finishX += 15;
-                if (finishX > 132 && !player.jumping) {
+                if (finishX > 132 && !player.guarding) {
                     player.setAction(2, 0, 0);
                 }
                 if (finishX > 176) {
@@ -674,11 +674,11 @@ public final class GameScreen implements Screen {
                     if (!finished) {
                         if (canMoveUp()) {
                             if (syncNeeded) {
-                                if (player.posX > rival.posX && !player.ducking && !player.falling && !player.falling
-                                        && !player.stumbling && !player.climbing && !player.descending && player.speed > 2) {
+                                if (player.posX > rival.posX && !player.hurt && !player.healing && !player.healing
+                                        && !player.lunging && !player.dashCharge && !player.dashing && player.speed > 2) {
                                     player.posX -= overtakeStep;
-                                } else if (rival.posX > player.posX && !rival.ducking && !rival.falling && !rival.falling
-                                        && !rival.stumbling && !rival.climbing && !rival.descending && rival.speed > 2) {
+                                } else if (rival.posX > player.posX && !rival.hurt && !rival.healing && !rival.healing
+                                        && !rival.lunging && !rival.dashCharge && !rival.dashing && rival.speed > 2) {
                                     rival.posX -= overtakeStep;
                                 }
                             }
@@ -689,7 +689,7 @@ public final class GameScreen implements Screen {
                             }
                             tickTimer();
                         }
-                    } else if (GameData.isLastFrame(player.sprite, 0)) {
+                    } else if (GameData.isLastFrame(player.animFrame, 0)) {
                         if (!versusMode && player.hasWon) {
                             if (timeLeft > 0 && player.hasWon) {
                                 timerTick -= 50;
@@ -786,7 +786,7 @@ public final class GameScreen implements Screen {
                         displayedScore = GameManager.score;
                     }
                 } else {
-                    manager.setPlayState((byte) 0);
+                    manager.setLock((byte) 0);
                     returnToMenu();
                     if (versusMode) {
                         BluetoothManager.getInstance().stop();
@@ -853,7 +853,7 @@ public final class GameScreen implements Screen {
                     if (!player.hasWon && continueTimer <= -10) {
                         sendPause(role);
                         BluetoothManager.getInstance().stop();
-                        manager.setPlayState((byte) 0);
+                        manager.setLock((byte) 0);
                         returnToMenu();
                         return;
                     }
@@ -865,7 +865,7 @@ public final class GameScreen implements Screen {
                     if (!player.hasWon && continueTimer <= -10) {
                         sendPause(role);
                         BluetoothManager.getInstance().stop();
-                        manager.setPlayState((byte) 0);
+                        manager.setLock((byte) 0);
                         returnToMenu();
                     }
                     break;
@@ -998,7 +998,7 @@ public final class GameScreen implements Screen {
         finished = true;
     }
 
-    public final void paintBackground(Renderer rc) {
+    public final void paintBackground(SpriteSheet rc) {
         rc.setColor(0);
         rc.fillRect(0, stripeY[0] + 8, 176, stripeHeight[0]);
         for (int i = 1; i < stripeY.length - 1; i++) {
@@ -1007,14 +1007,14 @@ public final class GameScreen implements Screen {
         rc.fillRect(0, stripeY[stripeHeight.length - 1] + 8, 176, stripeHeight[stripeHeight.length - 1]);
     }
 
-    private void paintSoundPromptOrTimeout(Renderer rc) {
-        rc.setRgb(0, 0, 0);
+    private void paintSoundPromptOrTimeout(SpriteSheet rc) {
+        rc.setColorRgb(0, 0, 0);
         rc.fillRect(0, 0, 176, 208);
         rc.setColor(7717456);
         rc.fillRect(15, 8, 146, 38);
         rc.setColor(15269631);
         rc.fillRect(15, 54, 146, 146);
-        rc.drawRegion(2, 15, 72, 146, 146, -30, 0);
+        rc.drawImageOffset(2, 15, 72, 146, 146, -30, 0);
         rc.resetClip();
         paintBackground(rc);
         GameData.drawParts(rc, 31, 56, 14);
@@ -1022,22 +1022,22 @@ public final class GameScreen implements Screen {
         String[] lines = GameManager.textFont.wrapText("How do you get a runaway success in the morning in New York City? \n\nYou have been late for FOUR days this week!\nMr. Last Minute, where will you be in the next minute? \n\nWhat you have to do is to rush regardless of any hurdles and hit all sleepless strangers to reach the workplace in time or you will be fired! RUSH!\n\nCompete against your colleague with Bluetooth Multiplayer if he shared similar experience with you!\n"
                 .toCharArray(), 130);
         for (int i = 0; i < lines.length; i++) {
-            if (scrollY + i * (GameManager.textFont.getHeight() + 2) > 44
-                    && scrollY + i * (GameManager.textFont.getHeight() + 2) < 170) {
-                GameManager.textFont.drawString(rc, 18, scrollY + i * (GameManager.textFont.getHeight() + 2), lines[i]);
+            if (scrollY + i * (GameManager.textFont.getLineHeight() + 2) > 44
+                    && scrollY + i * (GameManager.textFont.getLineHeight() + 2) < 170) {
+                GameManager.textFont.drawString(rc, 18, scrollY + i * (GameManager.textFont.getLineHeight() + 2), lines[i]);
             }
         }
         drawSoftKeys(rc, "SKIP", null);
     }
 
-    private void paintCredits(Renderer rc) {
-        rc.setRgb(0, 0, 0);
+    private void paintCredits(SpriteSheet rc) {
+        rc.setColorRgb(0, 0, 0);
         rc.fillRect(0, 0, 176, 208);
         rc.setColor(7717456);
         rc.fillRect(15, 8, 146, 38);
         rc.setColor(15269631);
         rc.fillRect(15, 54, 146, 146);
-        rc.drawRegion(2, 15, 72, 146, 146, -30, 0);
+        rc.drawImageOffset(2, 15, 72, 146, 146, -30, 0);
         rc.resetClip();
         paintBackground(rc);
         GameData.drawParts(rc, 38, 50, 14);
@@ -1045,21 +1045,21 @@ public final class GameScreen implements Screen {
         String[] lines = GameManager.textFont.wrapText("The minutes glided past. \n\nEverybody is sitting properly at the office. \n\nYour boss said, \nMr. Last Minute! It's nice that you are on time today. \nWe will have a marathon gala next week. \nThe dream delegate will be YOU! \nGood Luck! \n\nThanks for playing!\n\n\nPublisher & Developer: Brightplay Studio \n\nGame Development:\nAlan Reed, \nMina Park,\nTheo,\nNico Vance\n\nGraphic Design: \nLewis Hart, \nJo , \nPia Stone\n\nMusic: \nEli\n\nScript:\nTara Blythe\n\nThank you for playing. \nBrightplay Studio ( c ) 2006."
                 .toCharArray(), 130);
         for (int i = 0; i < lines.length; i++) {
-            if (scrollY + i * (GameManager.textFont.getHeight() + 2) > -16
-                    && scrollY + i * (GameManager.textFont.getHeight() + 2) < 170) {
-                GameManager.textFont.drawString(rc, 18, scrollY + i * (GameManager.textFont.getHeight() + 2) + 60, lines[i]);
+            if (scrollY + i * (GameManager.textFont.getLineHeight() + 2) > -16
+                    && scrollY + i * (GameManager.textFont.getLineHeight() + 2) < 170) {
+                GameManager.textFont.drawString(rc, 18, scrollY + i * (GameManager.textFont.getLineHeight() + 2) + 60, lines[i]);
             }
         }
     }
 
-    public final void paintBalls(Renderer rc) {
-        rc.setRgb(255, 255, 255);
+    public final void paintBalls(SpriteSheet rc) {
+        rc.setColorRgb(255, 255, 255);
         for (int i = 0; i < starX.length; i++) {
             rc.drawLine(starX[i], starY[i], starX[i] - starLength[i], starY[i] + starLength[i]);
         }
     }
 
-    public final void paintDisconnected(Renderer rc) {
+    public final void paintDisconnected(SpriteSheet rc) {
         GameManager.menuFont.drawString(rc, (176 - GameManager.menuFont.stringWidth("DISCONNECTED")) / 2, 50, "DISCONNECTED");
         GameManager.menuFont.drawString(rc, (176 - GameManager.menuFont.stringWidth("PRESS ANY KEY")) / 2, 85, "PRESS ANY KEY");
     }
@@ -1147,10 +1147,10 @@ public final class GameScreen implements Screen {
     }
 
     private boolean canMoveUp() {
-        rect = GameData.getPieceRect(player.sprite, hitFrames[player.sprite][0]);
-        int playerFront = player.posX - GameData.groupOffsetX[player.sprite] + rect[0];
-        rect = GameData.getPieceRect(rival.sprite, hitFrames[rival.sprite][1]);
-        int rivalFront = rival.posX - GameData.groupOffsetX[rival.sprite] + rect[0];
+        rect = GameData.getPieceRect(player.animFrame, hitFrames[player.animFrame][0]);
+        int playerFront = player.posX - GameData.groupOffsetX[player.animFrame] + rect[0];
+        rect = GameData.getPieceRect(rival.animFrame, hitFrames[rival.animFrame][1]);
+        int rivalFront = rival.posX - GameData.groupOffsetX[rival.animFrame] + rect[0];
         if (playerFront <= finishX && rivalFront <= finishX || finished) {
             if (playerFront + 100 > finishX && rivalFront + 100 > finishX && !finished) {
                 finishFlash = true;
@@ -1225,7 +1225,7 @@ public final class GameScreen implements Screen {
     }
 
     private void updateOpponentAi() {
-        if (rival.sprite == rival.runSprite) {
+        if (rival.animFrame == rival.frameIdle) {
             int chance = level * 20;
             if (BaseCanvas.randomInt(100) < chance) {
                 spawnMotor(2);
@@ -1353,46 +1353,46 @@ public final class GameScreen implements Screen {
     private void spawnMotor(int action) {
         switch (action) {
             case 1:
-                if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding && !rival.mounting
-                        && !rival.stumbling && !rival.crashed && !rival.knockedDown && !rival.climbing && !rival.descending) {
+                if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing && !rival.retreating
+                        && !rival.lunging && !rival.stunned && !rival.stunned && !rival.dashCharge && !rival.dashing) {
                     rival.setAction(1, 0, 1);
                     return;
                 }
                 break;
             case 2:
-                if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.crashed
-                        && !rival.knockedDown && !rival.stumbling) {
+                if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.stunned
+                        && !rival.stunned && !rival.lunging) {
                     rival.setAction(2, 0, 1);
                     return;
                 }
                 break;
             case 3:
-                if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding && !rival.mounting
-                        && !rival.stumbling && !rival.knockedDown && !rival.crashed) {
+                if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing && !rival.retreating
+                        && !rival.lunging && !rival.stunned && !rival.stunned) {
                     rival.setAction(3, 0, 1);
                     return;
                 }
                 break;
             case 10:
-                if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding && !rival.mounting
-                        && !rival.stumbling && !rival.throwing && rival.item != 0 && !rival.climbing && !rival.descending) {
+                if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing && !rival.retreating
+                        && !rival.lunging && !rival.blocking && rival.item != 0 && !rival.dashCharge && !rival.dashing) {
                     rival.setAction(10, 0, 1);
                     markBlockers(2);
                     return;
                 }
                 break;
             case 11:
-                if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding && !rival.mounting
-                        && !rival.stumbling && !rival.throwing && rival.item != 0 && !rival.knockedDown && !rival.crashed
-                        && !rival.knockedDown && !rival.climbing && !rival.descending) {
+                if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing && !rival.retreating
+                        && !rival.lunging && !rival.blocking && rival.item != 0 && !rival.stunned && !rival.stunned
+                        && !rival.stunned && !rival.dashCharge && !rival.dashing) {
                     rival.setAction(11, 0, 1);
                     return;
                 }
                 break;
             case 14:
-                if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding && !rival.mounting
-                        && !rival.stumbling && !rival.throwing && rival.item != 0 && !rival.knockedDown && !rival.crashed
-                        && !rival.knockedDown && !rival.climbing && !rival.descending) {
+                if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing && !rival.retreating
+                        && !rival.lunging && !rival.blocking && rival.item != 0 && !rival.stunned && !rival.stunned
+                        && !rival.stunned && !rival.dashCharge && !rival.dashing) {
                     rival.setAction(14, 0, 1);
                 }
                 break;
@@ -1618,9 +1618,9 @@ public final class GameScreen implements Screen {
                 playerNearType3 = true;
             }
             if (playerObstacles[i].posX - player.posX < 150 && playerObstacles[i].posX - player.posX > -150) {
-                rect = GameData.getPieceRect(player.sprite, hitFrames[player.sprite][0]);
-                int playerRight = player.posX - GameData.groupOffsetX[player.sprite] - cameraX + rect[0] + rect[2];
-                int playerLeft = player.posX - GameData.groupOffsetX[player.sprite] - cameraX + rect[0];
+                rect = GameData.getPieceRect(player.animFrame, hitFrames[player.animFrame][0]);
+                int playerRight = player.posX - GameData.groupOffsetX[player.animFrame] - cameraX + rect[0] + rect[2];
+                int playerLeft = player.posX - GameData.groupOffsetX[player.animFrame] - cameraX + rect[0];
                 rect = GameData.getPieceRect(playerObstacles[i].type, hitFrames[playerObstacles[i].type][0]);
                 int obstacleLeft = playerObstacles[i].posX - GameData.groupOffsetX[playerObstacles[i].type] - cameraX + rect[0];
                 int obstacleRight = playerObstacles[i].posX - GameData.groupOffsetX[playerObstacles[i].type] - cameraX + rect[0] + rect[2];
@@ -1632,8 +1632,8 @@ public final class GameScreen implements Screen {
                     } else if (playerObstacles[i].type == 4) {
                         obstacleLeft += 5;
                     }
-                    if (!player.riding && (playerLeft >= obstacleLeft || playerObstacles[i].type == 9
-                            || playerObstacles[i].type == 0 || player.crashed || player.knockedDown || player.recovering)) {
+                    if (!player.advancing && (playerLeft >= obstacleLeft || playerObstacles[i].type == 9
+                            || playerObstacles[i].type == 0 || player.stunned || player.stunned || player.blinking)) {
                         if (player.posX - 18 - cameraX < obstacleLeft) {
                             player.overlap = obstacleLeft - (player.posX - 18 - cameraX);
                         } else {
@@ -1642,7 +1642,7 @@ public final class GameScreen implements Screen {
                         }
                         switch (playerObstacles[i].type) {
                             case 0:
-                                if (!player.crashed && !player.knockedDown && !player.recovering) {
+                                if (!player.stunned && !player.stunned && !player.blinking) {
                                     player.setAction(8, 0, 0);
                                     playerAction = 8;
                                     playerObstacles[i].activate(0);
@@ -1658,8 +1658,8 @@ public final class GameScreen implements Screen {
                                 player.syncedStandHeight = 37;
                                 break;
                             case 5:
-                                if (!player.crashed && !player.knockedDown && !player.recovering && !player.climbing
-                                        && !player.descending && !player.riding && !player.mounting) {
+                                if (!player.stunned && !player.stunned && !player.blinking && !player.dashCharge
+                                        && !player.dashing && !player.advancing && !player.retreating) {
                                     player.setAction(6, 0, 0);
                                     playerAction = 6;
                                     playerObstacles[i].ridden = true;
@@ -1670,8 +1670,8 @@ public final class GameScreen implements Screen {
                                 }
                                 break;
                             case 6:
-                                if (!player.crashed && !player.knockedDown && !player.recovering && !player.climbing
-                                        && !player.descending && !player.riding && !player.mounting) {
+                                if (!player.stunned && !player.stunned && !player.blinking && !player.dashCharge
+                                        && !player.dashing && !player.advancing && !player.retreating) {
                                     player.setAction(7, 0, 0);
                                     playerAction = 7;
                                     playerObstacles[i].ridden = true;
@@ -1688,12 +1688,12 @@ public final class GameScreen implements Screen {
                             case 8:
                                 player.syncedStandHeight = 36;
                                 player.standHeight = 36;
-                                if (player.posX - GameData.groupOffsetX[player.sprite] - cameraX
+                                if (player.posX - GameData.groupOffsetX[player.animFrame] - cameraX
                                         - (playerObstacles[i].posX - GameData.groupOffsetX[playerObstacles[i].type] - cameraX) > 32) {
                                     player.syncedStandHeight = 45;
                                     player.standHeight = 45;
                                 }
-                                if (player.posX - GameData.groupOffsetX[player.sprite] - cameraX
+                                if (player.posX - GameData.groupOffsetX[player.animFrame] - cameraX
                                         - (playerObstacles[i].posX - GameData.groupOffsetX[playerObstacles[i].type] - cameraX) > 89) {
                                     player.syncedStandHeight = 36;
                                     player.standHeight = 36;
@@ -1768,11 +1768,11 @@ public final class GameScreen implements Screen {
                             break;
                         case 8:
                             player.standHeight = 36;
-                            if (player.posX - GameData.groupOffsetX[player.sprite] - cameraX
+                            if (player.posX - GameData.groupOffsetX[player.animFrame] - cameraX
                                     - (playerObstacles[i].posX - GameData.groupOffsetX[playerObstacles[i].type] - cameraX) > 32) {
                                 player.standHeight = 45;
                             }
-                            if (player.posX - GameData.groupOffsetX[player.sprite] - cameraX
+                            if (player.posX - GameData.groupOffsetX[player.animFrame] - cameraX
                                     - (playerObstacles[i].posX - GameData.groupOffsetX[playerObstacles[i].type] - cameraX) > 89) {
                                 player.standHeight = 36;
                             }
@@ -1799,9 +1799,9 @@ public final class GameScreen implements Screen {
                 rivalNearType3 = true;
             }
             if (rivalObstacles[i].posX - rival.posX < 150 && rivalObstacles[i].posX - rival.posX > -50) {
-                rect = GameData.getPieceRect(rival.sprite, hitFrames[rival.sprite][1]);
-                int rivalRight = rival.posX - GameData.groupOffsetX[rival.sprite] - cameraX + rect[0] + rect[2];
-                int rivalLeft = rival.posX - GameData.groupOffsetX[rival.sprite] - cameraX + rect[0];
+                rect = GameData.getPieceRect(rival.animFrame, hitFrames[rival.animFrame][1]);
+                int rivalRight = rival.posX - GameData.groupOffsetX[rival.animFrame] - cameraX + rect[0] + rect[2];
+                int rivalLeft = rival.posX - GameData.groupOffsetX[rival.animFrame] - cameraX + rect[0];
                 rect = GameData.getPieceRect(rivalObstacles[i].type, hitFrames[rivalObstacles[i].type][1]);
                 int obstacleLeft = rivalObstacles[i].posX - GameData.groupOffsetX[rivalObstacles[i].type] - cameraX + rect[0];
                 int obstacleRight = rivalObstacles[i].posX - GameData.groupOffsetX[rivalObstacles[i].type] - cameraX + rect[0] + rect[2];
@@ -1813,8 +1813,8 @@ public final class GameScreen implements Screen {
                     } else if (rivalObstacles[i].type == 4) {
                         obstacleLeft += 5;
                     }
-                    if (!rival.riding && (rivalLeft >= obstacleLeft || rivalObstacles[i].type == 9
-                            || playerObstacles[i].type == 0 || rival.crashed || rival.knockedDown || rival.recovering)) {
+                    if (!rival.advancing && (rivalLeft >= obstacleLeft || rivalObstacles[i].type == 9
+                            || playerObstacles[i].type == 0 || rival.stunned || rival.stunned || rival.blinking)) {
                         if (rival.posX - 18 - cameraX < obstacleLeft) {
                             rival.overlap = obstacleLeft - (player.posX - 18 - cameraX);
                         } else {
@@ -1823,7 +1823,7 @@ public final class GameScreen implements Screen {
                         }
                         switch (rivalObstacles[i].type) {
                             case 0:
-                                if (!rival.crashed && !rival.knockedDown && !rival.recovering) {
+                                if (!rival.stunned && !rival.stunned && !rival.blinking) {
                                     rival.setAction(8, 0, 1);
                                     rivalAction = 8;
                                     rivalObstacles[i].activate(1);
@@ -1839,8 +1839,8 @@ public final class GameScreen implements Screen {
                                 rival.syncedStandHeight = 37;
                                 break;
                             case 5:
-                                if (!rival.crashed && !rival.knockedDown && !rival.recovering && !rival.climbing
-                                        && !rival.descending && !rival.riding && !rival.mounting) {
+                                if (!rival.stunned && !rival.stunned && !rival.blinking && !rival.dashCharge
+                                        && !rival.dashing && !rival.advancing && !rival.retreating) {
                                     rival.setAction(6, 0, 1);
                                     rivalAction = 6;
                                     rivalObstacles[i].ridden = true;
@@ -1851,8 +1851,8 @@ public final class GameScreen implements Screen {
                                 }
                                 break;
                             case 6:
-                                if (!rival.crashed && !rival.knockedDown && !rival.recovering && !rival.climbing
-                                        && !rival.descending && !rival.riding && !rival.mounting) {
+                                if (!rival.stunned && !rival.stunned && !rival.blinking && !rival.dashCharge
+                                        && !rival.dashing && !rival.advancing && !rival.retreating) {
                                     rival.setAction(7, 0, 1);
                                     rivalAction = 7;
                                     rivalObstacles[i].ridden = true;
@@ -1869,12 +1869,12 @@ public final class GameScreen implements Screen {
                             case 8:
                                 rival.standHeight = 36;
                                 rival.syncedStandHeight = 36;
-                                if (rival.posX - GameData.groupOffsetX[rival.sprite] - cameraX
+                                if (rival.posX - GameData.groupOffsetX[rival.animFrame] - cameraX
                                         - (rivalObstacles[i].posX - GameData.groupOffsetX[rivalObstacles[i].type] - cameraX) > 32) {
                                     rival.standHeight = 45;
                                     rival.syncedStandHeight = 45;
                                 }
-                                if (rival.posX - GameData.groupOffsetX[rival.sprite] - cameraX
+                                if (rival.posX - GameData.groupOffsetX[rival.animFrame] - cameraX
                                         - (rivalObstacles[i].posX - GameData.groupOffsetX[rivalObstacles[i].type] - cameraX) > 89) {
                                     rival.standHeight = 36;
                                     rival.syncedStandHeight = 36;
@@ -1948,11 +1948,11 @@ public final class GameScreen implements Screen {
                             break;
                         case 8:
                             rival.standHeight = 36;
-                            if (rival.posX - GameData.groupOffsetX[rival.sprite] - cameraX
+                            if (rival.posX - GameData.groupOffsetX[rival.animFrame] - cameraX
                                     - (rivalObstacles[i].posX - GameData.groupOffsetX[rivalObstacles[i].type] - cameraX) > 32) {
                                 rival.standHeight = 45;
                             }
-                            if (rival.posX - GameData.groupOffsetX[rival.sprite] - cameraX
+                            if (rival.posX - GameData.groupOffsetX[rival.animFrame] - cameraX
                                     - (rivalObstacles[i].posX - GameData.groupOffsetX[rivalObstacles[i].type] - cameraX) > 89) {
                                 rival.standHeight = 36;
                             }
@@ -2082,13 +2082,13 @@ public final class GameScreen implements Screen {
 
     private void returnToMenu() {
         if (mode != 3 && mode != 4) {
-            manager.setScreen((byte) 3);
+            manager.setScene((byte) 3);
             return;
         }
-        manager.setScreen((byte) 12);
+        manager.setScene((byte) 12);
     }
 
-    public final void paint(Renderer rc) {
+    public final void draw(SpriteSheet rc) {
         switch (mode) {
             case 0:
             case 1:
@@ -2117,14 +2117,14 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void paintStage(Renderer rc) {
-        rc.setRgb(0, 0, 0);
+    private void paintStage(SpriteSheet rc) {
+        rc.setColorRgb(0, 0, 0);
         rc.fillRect(0, 0, 176, 208);
         rc.setColor(16752432);
         rc.fillRect(15, 8, 146, 38);
         rc.setColor(14809599);
         rc.fillRect(15, 54, 146, 150);
-        rc.drawRegion(2, 15, 54 + (150 - GameData.frameHeights[2]), 146, GameData.frameHeights[2], 146 - GameData.frameWidths[2], 0);
+        rc.drawImageOffset(2, 15, 54 + (150 - GameData.frameHeights[2]), 146, GameData.frameHeights[2], 146 - GameData.frameWidths[2], 0);
         rc.setColor(0);
         rc.fillRect(0, 156, 176, 8);
         rc.resetClip();
@@ -2177,12 +2177,12 @@ public final class GameScreen implements Screen {
             drawSoftKeys(rc, "CONFIRM", "BACK");
         }
         if (!versusMode) {
-            GameData.drawShapeFrame(rc, player.sprite, finishX, 160, 0, 0);
+            GameData.drawShapeFrame(rc, player.animFrame, finishX, 160, 0, 0);
         }
     }
 
-    private void paintResult(Renderer rc) {
-        rc.setRgb(0, 0, 0);
+    private void paintResult(SpriteSheet rc) {
+        rc.setColorRgb(0, 0, 0);
         rc.fillRect(0, 0, 176, 208);
         rc.setColor(7560555);
         rc.fillRect(15, 8, 146, 38);
@@ -2192,8 +2192,8 @@ public final class GameScreen implements Screen {
         rc.resetClip();
         if (player.hasWon) {
             rc.drawImage(87, (146 - GameData.frameWidths[87]) / 2 + 15, 15);
-            rc.drawRegion(58, 15, 54, 146, 102, 0, 0);
-            rc.drawRegion(2, 15, 164, 146, 40, 0, -76);
+            rc.drawImageOffset(58, 15, 54, 146, 102, 0, 0);
+            rc.drawImageOffset(2, 15, 164, 146, 40, 0, -76);
             rc.resetClip();
             GameData.drawParts(rc, 7, 56, 34);
             if (!versusMode) {
@@ -2245,8 +2245,8 @@ public final class GameScreen implements Screen {
                 continueText = "GAME OVER";
             }
             GameManager.menuFont.drawString(rc, (176 - GameManager.menuFont.stringWidth("YOU'RE  FIRED!")) / 2, 15, "YOU'RE  FIRED!");
-            rc.drawRegion(58, 15, 54, 146, 102, 0, 0);
-            rc.drawRegion(2, 15, 164, 146, 40, 0, -76);
+            rc.drawImageOffset(58, 15, 54, 146, 102, 0, 0);
+            rc.drawImageOffset(2, 15, 164, 146, 40, 0, -76);
             rc.resetClip();
             GameData.drawParts(rc, 6, 30, 41);
             if ((role == 0 && !hostReady || role == 1 && !clientReady) && !player.hasWon) {
@@ -2259,7 +2259,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void paintFinishLine(Renderer rc) {
+    private void paintFinishLine(SpriteSheet rc) {
         if (!finishFlash) {
             rc.drawImage(14, finishX - cameraX, 64);
         }
@@ -2267,7 +2267,7 @@ public final class GameScreen implements Screen {
         rc.fillRect(finishX + 11 - cameraX, 118, 7, 50);
     }
 
-    private void drawRaceView(Renderer rc) {
+    private void drawRaceView(SpriteSheet rc) {
         if (!finishFlash) {
             paintScenery(rc);
         } else {
@@ -2329,7 +2329,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void paintReady(Renderer rc) {
+    private void paintReady(SpriteSheet rc) {
         if (40 - counter > 30) {
             GameManager.menuFont.drawString(rc, (176 - GameManager.menuFont.stringWidth("READY")) / 2, 55, "READY");
             return;
@@ -2349,7 +2349,7 @@ public final class GameScreen implements Screen {
         rc.drawImage(86, (176 - GameData.frameWidths[86]) / 2, 50);
     }
 
-    private void drawLanes(Renderer rc, byte firstOffset, byte secondOffset) {
+    private void drawLanes(SpriteSheet rc, byte firstOffset, byte secondOffset) {
         // up to three type-4 obstacles of the front lane get a footprint drawn on top
         int footprint1 = this.playerObstacles.length;
         int footprint2 = this.playerObstacles.length;
@@ -2433,7 +2433,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void paintHud(Renderer rc) {
+    private void paintHud(SpriteSheet rc) {
         rc.resetClip();
         for (int markerX = 0; markerX < finishX; markerX += 300) {
             if (cameraX + 176 - 10 > markerX) {
@@ -2450,23 +2450,23 @@ public final class GameScreen implements Screen {
         if (!versusMode) {
             GameManager.digitFont.drawString(rc, 140, 14, (stage + 1) + "-" + (level - stage * 3));
         }
-        if (player.sprite == player.winSprite && finished) {
+        if (player.animFrame == player.frameRecover && finished) {
             GameData.drawParts(rc, 39, 34, 55);
             return;
         }
-        if (player.sprite == player.loseSprite && finished) {
+        if (player.animFrame == player.frameFall && finished) {
             GameData.drawParts(rc, 19, 38, 55);
         }
     }
 
-    private void paintHost(Renderer rc) {
-        rc.setRgb(0, 0, 0);
+    private void paintHost(SpriteSheet rc) {
+        rc.setColorRgb(0, 0, 0);
         rc.fillRect(0, 0, 176, 208);
         rc.setColor(6019819);
         rc.fillRect(15, 8, 146, 38);
         rc.setColor(15269631);
         rc.fillRect(15, 54, 146, 146);
-        rc.drawRegion(2, 15, 72, 146, 146, -30, 0);
+        rc.drawImageOffset(2, 15, 72, 146, 146, -30, 0);
         rc.resetClip();
         paintBackground(rc);
         GameData.drawParts(rc, 37, 18, 15);
@@ -2474,12 +2474,12 @@ public final class GameScreen implements Screen {
         if (connectionStatus == 7) {
             statusText = "Connection Unaccepted";
         }
-        rc.setRgb(255, 0, 0);
+        rc.setColorRgb(255, 0, 0);
         GameManager.textFont.drawString(rc, (176 - GameManager.textFont.stringWidth("HOST")) / 2, 65, "HOST");
         GameManager.textFont.drawString(rc, (176 - GameManager.textFont.stringWidth("JOIN")) / 2, 105, "JOIN");
         String[] lines = GameManager.textFont.wrapText(statusText.toCharArray(), 140);
         for (int i = 0; i < lines.length; i++) {
-            GameManager.textFont.drawString(rc, 20, 130 + i * (GameManager.textFont.getHeight() + 3), " " + lines[i]);
+            GameManager.textFont.drawString(rc, 20, 130 + i * (GameManager.textFont.getLineHeight() + 3), " " + lines[i]);
         }
         GameData.drawShapeFrame(rc, 16, 85, cursorY, 0, 0);
         String label = "HOST";
@@ -2489,7 +2489,7 @@ public final class GameScreen implements Screen {
         GameManager.menuFont.drawString(rc, (176 - GameManager.menuFont.stringWidth(label)) / 2, cursorY - 30, label);
     }
 
-    private void drawTrackMap(Renderer rc, Runner runner, Runner opponent) {
+    private void drawTrackMap(SpriteSheet rc, Runner runner, Runner opponent) {
         int scale = 98 * trackLength / 1000;
         int shift = (trackLength - 1000) * scale / trackLength;
         rc.resetClip();
@@ -2530,7 +2530,7 @@ public final class GameScreen implements Screen {
         rc.drawImage(82, 41, 0);
     }
 
-    private void drawSoftKeys(Renderer rc, String leftLabel, String rightLabel) {
+    private void drawSoftKeys(SpriteSheet rc, String leftLabel, String rightLabel) {
         if (leftLabel != null) {
             GameData.drawParts(rc, 10, 5, 174);
             GameManager.textFont.drawString(rc, 5 + (69 - GameManager.textFont.stringWidth(leftLabel)) / 2, 182, leftLabel);
@@ -2546,7 +2546,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void paintPlayerStatus(Renderer rc) {
+    private void paintPlayerStatus(SpriteSheet rc) {
         GameData.drawParts(rc, 8, 0, 168);
         rc.resetClip();
         if (player.item != 0 && !player.itemRolling) {
@@ -2587,7 +2587,7 @@ public final class GameScreen implements Screen {
             }
         }
         rc.resetClip();
-        rc.drawRegion(15, 42, 190, timeLeft * GameData.frameWidths[15] / timeMax, 15, 0, 0);
+        rc.drawImageOffset(15, 42, 190, timeLeft * GameData.frameWidths[15] / timeMax, 15, 0, 0);
         int segment = timeLeft / 7;
         if (segment > 13) {
             segment = 13;
@@ -2602,8 +2602,8 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void paintScenery(Renderer rc) {
-        rc.setRgb(0, 0, 0);
+    private void paintScenery(SpriteSheet rc) {
+        rc.setColorRgb(0, 0, 0);
         rc.fillRect(0, 0, 176, 208);
         GameData.drawParts(rc, backSprite, backX1 - cameraX / 2, scrollY);
         GameData.drawParts(rc, backSprite, backX2 - cameraX / 2, scrollY);
@@ -2647,12 +2647,12 @@ public final class GameScreen implements Screen {
         switch (key) {
             case -7:
                 sendResume(role);
-                manager.setPlayState((byte) 1);
-                manager.setScreen((byte) 6);
+                manager.setLock((byte) 1);
+                manager.setScene((byte) 6);
                 break;
             case -6:
                 sendResume(role);
-                manager.setPlayState((byte) 1);
+                manager.setLock((byte) 1);
                 returnToMenu();
                 return;
             default:
@@ -2733,7 +2733,7 @@ public final class GameScreen implements Screen {
                 if (!versusMode) {
                     cardLaunched = true;
                     player.setAction(0, 0, 0);
-                    GameData.startAnimation(0, 1);
+                    GameData.clearFlag(0, 1);
                 }
                 break;
             case -4:
@@ -2779,7 +2779,7 @@ public final class GameScreen implements Screen {
             case 57:
                 sendPause(role);
                 BluetoothManager.getInstance().stop();
-                manager.exit();
+                manager.stop();
                 break;
             default:
                 break;
@@ -2807,16 +2807,16 @@ public final class GameScreen implements Screen {
                 if (versusMode) {
                     sendPause(role);
                     BluetoothManager.getInstance().stop();
-                    manager.setPlayState((byte) 0);
+                    manager.setLock((byte) 0);
                     returnToMenu();
                     return;
                 }
                 if (!player.hasWon) {
                     if (manager.isHighScore()) {
-                        manager.setScreen((byte) 10);
+                        manager.setScene((byte) 10);
                         return;
                     }
-                    manager.setPlayState((byte) 0);
+                    manager.setLock((byte) 0);
                     returnToMenu();
                     return;
                 }
@@ -2836,7 +2836,7 @@ public final class GameScreen implements Screen {
                 }
                 if (gameCompleted && level == 9 && displayedScore == GameManager.score) {
                     if (manager.isHighScore()) {
-                        manager.setScreen((byte) 10);
+                        manager.setScene((byte) 10);
                         return;
                     }
                     returnToMenu();
@@ -2873,7 +2873,7 @@ public final class GameScreen implements Screen {
             case 57:
                 sendPause(role);
                 BluetoothManager.getInstance().stop();
-                manager.exit();
+                manager.stop();
                 break;
             default:
                 break;
@@ -2920,7 +2920,7 @@ public final class GameScreen implements Screen {
                 break;
             case 57:
                 BluetoothManager.getInstance().stop();
-                manager.exit();
+                manager.stop();
                 return;
             default:
                 break;
@@ -2932,12 +2932,12 @@ public final class GameScreen implements Screen {
             switch (key) {
                 case -7:
                     sendResume(role);
-                    manager.setPlayState((byte) 1);
-                    manager.setScreen((byte) 6);
+                    manager.setLock((byte) 1);
+                    manager.setScene((byte) 6);
                     break;
                 case -6:
                     sendResume(role);
-                    manager.setPlayState((byte) 1);
+                    manager.setLock((byte) 1);
                     returnToMenu();
                     break;
                 case -5:
@@ -2946,32 +2946,32 @@ public final class GameScreen implements Screen {
                         player.itemRollTick = 21;
                         break;
                     }
-                    if (!player.sliding && !player.jumping && !player.ducking && !player.falling && !player.riding
-                            && !player.mounting && !player.stumbling && !player.throwing && player.item != 0
-                            && !player.crashed && !player.knockedDown && !player.climbing && !player.descending) {
+                    if (!player.attacking && !player.guarding && !player.hurt && !player.healing && !player.advancing
+                            && !player.retreating && !player.lunging && !player.blocking && player.item != 0
+                            && !player.stunned && !player.stunned && !player.dashCharge && !player.dashing) {
                         firePressed = true;
                     }
                     break;
                 case -3:
                 case 52:
-                    if (!player.sliding && !player.jumping && !player.ducking && !player.falling && !player.riding
-                            && !player.mounting && !player.stumbling && !player.crashed && !player.knockedDown
-                            && !player.climbing && !player.descending) {
+                    if (!player.attacking && !player.guarding && !player.hurt && !player.healing && !player.advancing
+                            && !player.retreating && !player.lunging && !player.stunned && !player.stunned
+                            && !player.dashCharge && !player.dashing) {
                         leftPressed = true;
                     }
                     break;
                 case -2:
                 case 56:
-                    if (!player.sliding && !player.jumping && !player.ducking && !player.falling && !player.riding
-                            && !player.climbing && !player.descending && !player.mounting && !player.stumbling
-                            && !player.knockedDown && !player.crashed) {
+                    if (!player.attacking && !player.guarding && !player.hurt && !player.healing && !player.advancing
+                            && !player.dashCharge && !player.dashing && !player.retreating && !player.lunging
+                            && !player.stunned && !player.stunned) {
                         downPressed = true;
                     }
                     break;
                 case -1:
                 case 50:
-                    if (!player.sliding && !player.jumping && !player.ducking && !player.falling && !player.crashed
-                            && !player.knockedDown && !player.stumbling) {
+                    if (!player.attacking && !player.guarding && !player.hurt && !player.healing && !player.stunned
+                            && !player.stunned && !player.lunging) {
                         upPressed = true;
                     }
                     break;
@@ -3027,7 +3027,7 @@ public final class GameScreen implements Screen {
     }
 
     public final boolean connectBluetooth(byte connectionRole) {
-        if (!BluetoothSupport.isAvailable()) {
+        if (!BluetoothLink.isBluetoothAvailable()) {
             setConnectionStatus((byte) 6);
             return false;
         }
@@ -3038,7 +3038,7 @@ public final class GameScreen implements Screen {
             }
             setConnectionStatus((byte) 8);
         } else if (connectionRole == 2) {
-            if (!BluetoothManager.getInstance().connect("1F2F3F4F5F6F7F8F9FA0B0C0D0E0F010", this)) {
+            if (!BluetoothManager.getInstance().startClient("1F2F3F4F5F6F7F8F9FA0B0C0D0E0F010", this)) {
                 setConnectionStatus((byte) 10);
                 return false;
             }
@@ -3048,7 +3048,7 @@ public final class GameScreen implements Screen {
     }
 
     public static final void sendMessage(byte channel, byte[] data) {
-        BluetoothManager.getInstance().send(channel, data);
+        BluetoothManager.getInstance().broadcast(channel, data);
     }
 
     public final void setConnectionStatus(byte status) {
@@ -3078,12 +3078,12 @@ public final class GameScreen implements Screen {
         }
         if (status == 3) {
             BluetoothManager.getInstance().stop();
-            manager.setPlayState((byte) 0);
+            manager.setLock((byte) 0);
             returnToMenu();
         }
     }
 
-    public final synchronized void onBluetoothEvent(int event, byte[] data) {
+    public final synchronized void onEvent(int event, byte[] data) {
         switch (event) {
             case 0:
                 setConnectionStatus((byte) 5);
@@ -3128,32 +3128,32 @@ public final class GameScreen implements Screen {
                     boolean allowed = false;
                     switch (message[1]) {
                         case 1:
-                            if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding
-                                    && !rival.mounting && !rival.stumbling && !rival.knockedDown && !rival.crashed && !finished
-                                    && !rival.climbing && !rival.descending) {
+                            if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing
+                                    && !rival.retreating && !rival.lunging && !rival.stunned && !rival.stunned && !finished
+                                    && !rival.dashCharge && !rival.dashing) {
                                 allowed = true;
                             }
                             break;
                         case 2:
-                            if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.crashed
-                                    && !rival.knockedDown && !rival.stumbling && !finished) {
+                            if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.stunned
+                                    && !rival.stunned && !rival.lunging && !finished) {
                                 allowed = true;
                             }
                             break;
                         case 3:
-                            if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding
-                                    && !rival.mounting && !rival.stumbling && !rival.crashed && !rival.knockedDown && !finished
-                                    && !rival.climbing && !rival.descending) {
+                            if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing
+                                    && !rival.retreating && !rival.lunging && !rival.stunned && !rival.stunned && !finished
+                                    && !rival.dashCharge && !rival.dashing) {
                                 allowed = true;
                             }
                             break;
                         case 10:
                         case 11:
                         case 14:
-                            if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding
-                                    && !rival.mounting && !rival.stumbling && !rival.throwing && rival.item != 0
-                                    && !rival.crashed && !rival.knockedDown && !finished && !rival.climbing
-                                    && !rival.descending) {
+                            if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing
+                                    && !rival.retreating && !rival.lunging && !rival.blocking && rival.item != 0
+                                    && !rival.stunned && !rival.stunned && !finished && !rival.dashCharge
+                                    && !rival.dashing) {
                                 allowed = true;
                             }
                             break;
@@ -3235,7 +3235,7 @@ public final class GameScreen implements Screen {
                 {
                     int index = 0;
                     for (byte i = 1; i + 3 < message.length && index < playerObstacles.length; i += 4) {
-                        int pos = ByteUtil.toInt(message[i], message[i + 1], message[i + 2], message[i + 3]);
+                        int pos = Storage.bytesToInt(message[i], message[i + 1], message[i + 2], message[i + 3]);
                         playerObstacles[index].posX = pos;
                         rivalObstacles[index].posX = pos;
                         index++;
@@ -3255,7 +3255,7 @@ public final class GameScreen implements Screen {
                 hostReady = true;
                 return;
             case 24:
-                cursorY = ByteUtil.toInt(message[1], message[2], message[3], message[4]);
+                cursorY = Storage.bytesToInt(message[1], message[2], message[3], message[4]);
                 stage = message[5];
                 return;
             case 25:
@@ -3267,8 +3267,8 @@ public final class GameScreen implements Screen {
                     if (message.length < stateMessage.length) {
                         return;
                     }
-                    int hostPosition = ByteUtil.toInt(message[1], message[2], message[3], message[4]);
-                    int clientPosition = ByteUtil.toInt(message[5], message[6], message[7], message[8]);
+                    int hostPosition = Storage.bytesToInt(message[1], message[2], message[3], message[4]);
+                    int clientPosition = Storage.bytesToInt(message[5], message[6], message[7], message[8]);
                     if (hostPosition > rival.posX) {
                         int step;
                         if ((step = (hostPosition - rival.posX) / 2) > 5) {

@@ -77,7 +77,7 @@ public final class MenuScreen implements Screen {
      * Resets selection state, then builds the current scene's items. nameLetters, slideOffset, the
      * mode cursor and the stripes are not reset and carry over between scenes.
      */
-    public final void init() {
+    public final void show() {
         this.timer = 0;
         this.items = null;
         this.title = "";
@@ -233,14 +233,14 @@ public final class MenuScreen implements Screen {
         }
     }
 
-    public final void onEnter() {
-        this.controller.getRenderer().refresh();
+    public final void release() {
+        this.controller.getRenderer().releaseImages();
     }
 
-    public final void onPause() {
+    public final void pause() {
     }
 
-    public final void onResume() {
+    public final void resume() {
     }
 
     /**
@@ -296,8 +296,8 @@ public final class MenuScreen implements Screen {
                     this.controller.setLock((byte) 0);
                     this.controller.setScene((byte) 12);
 
-                    if (this.controller.getLock() == 1 || GameScreen.bluetoothMode) {
-                        GameScreen.playSound(GameScreen.pendingSound);
+                    if (this.controller.getLock() == 1 || GameScreen.versusMode) {
+                        GameScreen.sendPause(GameScreen.role);
                     }
                     return;
                 }
@@ -432,7 +432,7 @@ public final class MenuScreen implements Screen {
                         this.loadProgress = 210;
                         break;
                     }
-                    this.controller.getRenderer().loadStep(this.loadProgress++);
+                    this.controller.getRenderer().loadImage(this.loadProgress++);
                 }
                 break;
             }
@@ -460,7 +460,7 @@ public final class MenuScreen implements Screen {
         ++this.animFrame;
     }
 
-    public final void paint(final GameGraphics g) {
+    public final void draw(final SpriteSheet g) {
         switch (this.controller.getSceneIndex()) {
             case 0: {
                 this.drawSoundPrompt(g);
@@ -521,7 +521,7 @@ public final class MenuScreen implements Screen {
      * The last bar indexes stripeY with stripeSizes.length - 1, so both arrays must keep the same
      * length. All bars are drawn 8 pixels lower than their stripeY value.
      */
-    public final void drawStripes(final GameGraphics g) {
+    public final void drawStripes(final SpriteSheet g) {
         g.setColor(0);
         g.fillRect(0, this.stripeY[0] + 8, 176, this.stripeSizes[0]);
         for (int i = 1; i < this.stripeY.length - 1; ++i) {
@@ -538,7 +538,7 @@ public final class MenuScreen implements Screen {
      * 61 and overlaps the next band. Band 5 spans y 170 to 216, past the 208-pixel height, so the
      * screen is fully black.
      */
-    public final void drawTransition(final GameGraphics g) {
+    public final void drawTransition(final SpriteSheet g) {
         final int[] heights;
         (heights = new int[6])[0] = 0;
         for (int i = 1; i < heights.length; ++i)
@@ -549,7 +549,7 @@ public final class MenuScreen implements Screen {
             g.fillRect(0, j * 34, 176, heights[j] + this.slideOffset);
     }
 
-    private void drawLoading(final GameGraphics g) {
+    private void drawLoading(final SpriteSheet g) {
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 208);
         g.setColorRgb(0, 0, 0);
@@ -585,7 +585,7 @@ public final class MenuScreen implements Screen {
             this.loadingDots = ".";
     }
 
-    private void drawSoundPrompt(final GameGraphics g) {
+    private void drawSoundPrompt(final SpriteSheet g) {
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 208);
         GameManager.textFont.drawAligned(g, 88,
@@ -594,7 +594,7 @@ public final class MenuScreen implements Screen {
         this.drawSoftKeys(g, "Yes", "No");
     }
 
-    private void drawSplash(final GameGraphics g) {
+    private void drawSplash(final SpriteSheet g) {
         g.setColorRgb(255, 255, 255);
         g.fillRect(0, 0, 176, 208);
         if (this.timer > 40) {
@@ -602,13 +602,13 @@ public final class MenuScreen implements Screen {
         } else if (this.timer <= 10) {
             // Fades over the first 10 ticks with level (10 - timer) * 10: 100 at timer 0, 50 at
             // timer 5 and 0 at timer 10.
-            this.controller.getRenderer().drawFade(0, 0, (10 - this.timer) * 100 / 10,
+            this.controller.getRenderer().decodeImage(0, 0, (10 - this.timer) * 100 / 10,
                     255, 255, 255);
         }
         this.drawWavingLogo(g);
     }
 
-    private void drawWavingLogo(final GameGraphics g) {
+    private void drawWavingLogo(final SpriteSheet g) {
         // the logo is drawn in horizontal slices, each shifted by its wave offset
         for (int row = 0, i = 0; i > -GameData.frameHeights[0]; i -= this.stripeHeight, ++row) {
             // i is the negative source offset, so row r shows image lines 2r and 2r + 1.
@@ -621,7 +621,7 @@ public final class MenuScreen implements Screen {
         }
     }
 
-    private void drawTitle(final GameGraphics g) {
+    private void drawTitle(final SpriteSheet g) {
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.drawImage(59, 0, 0);
@@ -631,7 +631,7 @@ public final class MenuScreen implements Screen {
         }
     }
 
-    private void drawModeSelect(final GameGraphics g) {
+    private void drawModeSelect(final SpriteSheet g) {
         g.setColorRgb(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(16752432);
@@ -659,7 +659,7 @@ public final class MenuScreen implements Screen {
      * Only the selected item is shown. Image 16 is drawn above unless the first item is selected,
      * and image 17 below unless the last one is.
      */
-    private void drawMainMenu(final GameGraphics g) {
+    private void drawMainMenu(final SpriteSheet g) {
         g.drawImage(59, 0, 0);
         GameManager.menuFont.drawAligned(g, 88, 146,
                 this.items[this.selectedIndex], (byte) 1);
@@ -673,7 +673,7 @@ public final class MenuScreen implements Screen {
         this.drawSoftKeys(g, "SELECT", "EXIT");
     }
 
-    private void drawSettings(final GameGraphics g) {
+    private void drawSettings(final SpriteSheet g) {
         g.setColorRgb(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(6142699);
@@ -707,7 +707,7 @@ public final class MenuScreen implements Screen {
         this.drawSoftKeys(g, "SELECT", "CONFIRM");
     }
 
-    private void drawPauseMenu(final GameGraphics g) {
+    private void drawPauseMenu(final SpriteSheet g) {
         g.setColorRgb(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(16752432);
@@ -752,7 +752,7 @@ public final class MenuScreen implements Screen {
      * Needs at least five entries in both scoreNames and scoreValues. Rows are 21 pixels apart
      * from y 54 and shifted down by scrollOffset while they slide in.
      */
-    private void drawHighScores(final GameGraphics g) {
+    private void drawHighScores(final SpriteSheet g) {
         final short[] scoreValues = this.controller.scoreValues;
         g.setColorRgb(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
@@ -826,7 +826,7 @@ public final class MenuScreen implements Screen {
         this.drawSoftKeys(g, null, "BACK");
     }
 
-    private void drawInstructions(final GameGraphics g) {
+    private void drawInstructions(final SpriteSheet g) {
         g.setColorRgb(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(7717456);
@@ -843,7 +843,7 @@ public final class MenuScreen implements Screen {
         this.drawSoftKeys(g, null, "BACK");
     }
 
-    private void drawAbout(final GameGraphics g) {
+    private void drawAbout(final SpriteSheet g) {
         g.setColorRgb(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(7717456);
@@ -859,7 +859,7 @@ public final class MenuScreen implements Screen {
         this.drawSoftKeys(g, null, "BACK");
     }
 
-    private void drawNameEntry(final GameGraphics g) {
+    private void drawNameEntry(final SpriteSheet g) {
         g.setColorRgb(0, 0, 0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(16579139);
@@ -913,7 +913,7 @@ public final class MenuScreen implements Screen {
      * only when the text is longer than the window, and the lower one is hidden exactly at the
      * last scroll position.
      */
-    private void drawTextList(final GameGraphics g, final int x, final int y, final int width,
+    private void drawTextList(final SpriteSheet g, final int x, final int y, final int width,
             final int height) {
         for (int i = this.selectedIndex; i < this.selectedIndex
                 + this.visibleCount
@@ -940,7 +940,7 @@ public final class MenuScreen implements Screen {
      * A null label hides that key. The left label is centred in 69 pixels from x 5 and the right
      * in 58 pixels from x 113; CONFIRM instead uses part 41 and 69 pixels from x 102.
      */
-    private void drawSoftKeys(final GameGraphics g, final String left, final String right) {
+    private void drawSoftKeys(final SpriteSheet g, final String left, final String right) {
         if (left != null) {
             GameData.drawParts(g, 10, 5, 174);
             GameManager.textFont.drawString(g, 5 + (69 - GameManager.textFont.stringWidth(left)) / 2,
@@ -1062,12 +1062,12 @@ public final class MenuScreen implements Screen {
                     case -5:
                     case 53: {
                         if (this.cursorY == 130) {
-                            GameScreen.bluetoothMode = true;
-                            GameScreen.bluetoothState = 4;
+                            GameScreen.versusMode = true;
+                            GameScreen.mode = 4;
                             this.controller.setLock((byte) 0);
                             this.controller.setScene((byte) 11);
                         } else if (this.cursorY == 91) {
-                            GameScreen.bluetoothMode = false;
+                            GameScreen.versusMode = false;
                             this.controller.setLock((byte) 0);
                             this.controller.setScene((byte) 11);
                         }
@@ -1105,8 +1105,8 @@ public final class MenuScreen implements Screen {
     private void mainMenuKey(final int key) {
         switch (key) {
             case -7: {
-                if (this.controller.getLock() == 1 || GameScreen.bluetoothMode) {
-                    GameScreen.playSound(GameScreen.pendingSound);
+                if (this.controller.getLock() == 1 || GameScreen.versusMode) {
+                    GameScreen.sendPause(GameScreen.role);
                 }
                 this.controller.stop();
                 break;

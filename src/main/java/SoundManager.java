@@ -122,15 +122,15 @@ public final class SoundManager implements Runnable {
     }
 
     private static void loadSettings() {
-        if (Storage.hasRecord("GameEffect")) {
-            byte[] soundBuf = Storage.readRecord("GameEffect", 1);
-            byte[] vibBuf = Storage.readRecord("GameEffect", 2);
+        if (Storage.exists("GameEffect")) {
+            byte[] soundBuf = Storage.read("GameEffect", 1);
+            byte[] vibBuf = Storage.read("GameEffect", 2);
             SoundManager.setSoundEnabled(soundBuf[0] != 0);
             SoundManager.setVibrationEnabled(vibBuf[0] != 0);
         } else {
-            Storage.deleteRecord("GameEffect");
-            Storage.writeRecord("GameEffect", new byte[]{1});
-            Storage.writeRecord("GameEffect", new byte[]{1});
+            Storage.create("GameEffect");
+            Storage.append("GameEffect", new byte[]{1});
+            Storage.append("GameEffect", new byte[]{1});
         }
     }
 
@@ -139,7 +139,7 @@ public final class SoundManager implements Runnable {
     }
 
     public static final void setSoundEnabled(boolean soundEnabled) {
-        Storage.writeRecord("GameEffect", 1, new byte[0]);
+        Storage.write("GameEffect", 1, new byte[]{(byte) (soundEnabled ? 1 : 0)});
         SoundManager.soundEnabled = soundEnabled;
         if (!soundEnabled) {
             SoundManager.stopAll();
@@ -151,7 +151,7 @@ public final class SoundManager implements Runnable {
     }
 
     public static final void setVibrationEnabled(boolean vibrationEnabled) {
-        Storage.writeRecord("GameEffect", 2, new byte[0]);
+        Storage.write("GameEffect", 2, new byte[]{(byte) (vibrationEnabled ? 1 : 0)});
         SoundManager.vibrationEnabled = vibrationEnabled;
     }
 

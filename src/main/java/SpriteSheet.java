@@ -195,7 +195,7 @@ public final class SpriteSheet {
         this.setClip(x, y, width, height);
     }
 
-    public final void drawClipped(int n, int n2, int n3, int n4) {
+    public final void drawImageFlipped(int n, int n2, int n3, int n4) {
         int clipX = this.g.getClipX();
         int clipY = this.g.getClipY();
         int clipWidth = this.g.getClipWidth();

@@ -1,9 +1,9 @@
 /**
- * A fighter whose behaviour is a set of boolean state flags. changeState clears them with
+ * A fighter whose behaviour is a set of boolean state flags. setAction clears them with
  * resetStates and raises one, and update runs only the branch of the first raised flag in its
  * if-else chain.
  */
-public final class Fighter {
+public final class Runner {
 
     public int animFrame = 30;
 
@@ -46,16 +46,16 @@ public final class Fighter {
     public byte rageCount = 0;
 
 
-    public int shakeOffset = 0;
-    public int flashTimer = 0;
+    public int standHeight = 0;
+    public int overlap = 0;
 
-    public int[] slotX = {0, 0, 0};
-    public int[] slotY = {0, 0, 0};
+    public int[] projectileX = {0, 0, 0};
+    public int[] projectileY = {0, 0, 0};
 
-    public int hitPoints = 25;
-    public int[] slotIds = {0, 0, 0};
-    public boolean invulnerable = false;
-    public int hitRange = 21;
+    public int item = 25;
+    public int[] projectileTypes = {0, 0, 0};
+    public boolean itemRolling = false;
+    public int itemRollTick = 21;
     public int lungeRange = 25;
     public int retreatStep = 15;
     public int attackStartX = 0;
@@ -71,8 +71,8 @@ public final class Fighter {
     public int screenWidth = 120;
     public int attackPhase = 0;
     public int blinkTimer = 0;
-    public byte bodyOffset = 0;
-    public boolean facingRight = true;
+    public byte syncedStandHeight = 0;
+    public boolean hasWon = true;
     public boolean blinking = false;
 
     public int knockX;
@@ -81,7 +81,7 @@ public final class Fighter {
     public int knockFrame = 0;
 
 
-    public Fighter(byte character, int startX, int startY) {
+    public Runner(byte character, int startX, int startY) {
         posX = startX;
         posY = startY;
         loadFrames(character);
@@ -140,10 +140,10 @@ public final class Fighter {
 
     /**
      * Checking slot 0 is enough because findFreeSlot fills the first empty slot and
-     * removeFirstSlot shifts entries forward, so occupied slots stay packed at the front.
+     * removeProjectile shifts entries forward, so occupied slots stay packed at the front.
      */
-    public final boolean hasTarget() {
-        if (slotIds[0] != 0) return true;
+    public final boolean hasProjectiles() {
+        if (projectileTypes[0] != 0) return true;
         else return false;
     }
 
@@ -203,11 +203,11 @@ public final class Fighter {
         }
 
 
-        if (hasTarget()) {
-            for (byte i = 0; i < slotIds.length; i++) {
+        if (hasProjectiles()) {
+            for (byte i = 0; i < projectileTypes.length; i++) {
                 // Slot i animates on channel i + 2 + 3 * side, so side 0 uses channels 2 to 4 and
                 // side 1 uses 5 to 7. Slot animations stop on their last frame instead of looping.
-                if (!GameData.isLastFrame(slotIds[i], i + 2 + 3 * side) && slotIds[i] != 0) GameData.advanceFrame(slotIds[i], false, i + 2 + 3 * side);
+                if (!GameData.isLastFrame(projectileTypes[i], i + 2 + 3 * side) && projectileTypes[i] != 0) GameData.advanceFrame(projectileTypes[i], false, i + 2 + 3 * side);
             }
         }
 
@@ -225,7 +225,7 @@ public final class Fighter {
             GameData.advanceFrame(animFrame, false, side);
 
 
-            if (GameData.isLastFrame(animFrame, side)) changeState(0, 0, side);
+            if (GameData.isLastFrame(animFrame, side)) setAction(0, 0, side);
 
 
 
@@ -242,7 +242,7 @@ public final class Fighter {
                 GameData.advanceFrame(animFrame, false, side);
             } else if (attackPhase == 1) {
                 GameData.advanceFrame(animFrame, false, side);
-                if (GameScreen.frameIndex[animFrame][side] == 6) GameScreen.frameIndex[animFrame][side] = 4;
+                if (GameScreen.hitFrames[animFrame][side] == 6) GameScreen.hitFrames[animFrame][side] = 4;
                 if (posX - attackStartX > screenWidth / 2) attackPhase = 0;
             } else if (attackPhase == 2) {
                 if (stamina == 0) GameData.advanceFrame(animFrame, false, side);
@@ -251,17 +251,17 @@ public final class Fighter {
             }
 
             // Reaching frame index 1 switches to the looping phase.
-            if (GameScreen.frameIndex[animFrame][side] == 1) attackPhase = 1;
+            if (GameScreen.hitFrames[animFrame][side] == 1) attackPhase = 1;
 
 
-            // At the end, leftover stamina (a height set in changeState 2) jumps back to index 6
+            // At the end, leftover stamina (a height set in setAction 2) jumps back to index 6
             // and drains in phase 2. Only at zero does the fighter go to state 5.
             if (GameData.isLastFrame(animFrame, side)) {
                 if (stamina != 0) {
-                    GameScreen.frameIndex[animFrame][side] = 6;
+                    GameScreen.hitFrames[animFrame][side] = 6;
                     attackPhase = 2;
                 } else {
-                    changeState(5, 0, side);
+                    setAction(5, 0, side);
                 }
             }
         } else if (hurt) {
@@ -270,7 +270,7 @@ public final class Fighter {
             if (speed > 0) speed -= 4;
             if (speed < 0) speed = 0;
             if (mode == 0 && pointerActive) posX += speed;
-            if (GameData.isLastFrame(animFrame, side)) changeState(0, 0, side);
+            if (GameData.isLastFrame(animFrame, side)) setAction(0, 0, side);
 
 
 
@@ -286,13 +286,13 @@ public final class Fighter {
             // pass. When stamina runs out the fighter blinks for 20 ticks and stands.
             if (GameData.isLastFrame(animFrame, side) && animFrame == frameBlock) {
                 if (stamina > 0) {
-                    GameScreen.frameIndex[animFrame][side] = 2;
+                    GameScreen.hitFrames[animFrame][side] = 2;
                     stamina -= 20;
                 } else {
                     blinking = true;
                     blinkTimer = 0;
 
-                    changeState(0, 0, side);
+                    setAction(0, 0, side);
                 }
             }
 
@@ -308,19 +308,19 @@ public final class Fighter {
             // the main frame.
             GameData.advanceFrame(13, false, side);
             GameData.advanceFrame(animFrame, false, side);
-            if (GameData.isLastFrame(animFrame, side)) changeState(0, 0, side);
+            if (GameData.isLastFrame(animFrame, side)) setAction(0, 0, side);
         } else if (lunging) {
             if (mode == 0 && pointerActive) posX += lungeRange;
-            // After index 4 the lunge step shrinks by 5 per tick. From the 20 set in changeState 8
+            // After index 4 the lunge step shrinks by 5 per tick. From the 20 set in setAction 8
             // it goes 20, 15, 10, 5 and stops at 0.
-            if (GameScreen.frameIndex[animFrame][side] > 4 && lungeRange > 0) lungeRange -= 5;
+            if (GameScreen.hitFrames[animFrame][side] > 4 && lungeRange > 0) lungeRange -= 5;
             GameData.advanceFrame(animFrame, false, side);
 
 
-            if (GameData.isLastFrame(animFrame, side)) changeState(5, 0, side);
+            if (GameData.isLastFrame(animFrame, side)) setAction(5, 0, side);
 
         } else if (advancing) {
-            // Advancing and retreating never end here. They end only through another changeState,
+            // Advancing and retreating never end here. They end only through another setAction,
             // such as 8 or 2.
             if (mode == 0 && pointerActive) posX += retreatStep;
 
@@ -334,31 +334,31 @@ public final class Fighter {
             GameData.advanceFrame(animFrame, false, side);
         } else if (blocking) {
             GameData.advanceFrame(animFrame, false, side);
-            if (GameData.isLastFrame(animFrame, side)) changeState(0, 0, side);
+            if (GameData.isLastFrame(animFrame, side)) setAction(0, 0, side);
         } else if (charging) {
             GameData.advanceFrame(animFrame, false, side);
 
 
             if (GameData.isLastFrame(animFrame, side)) {
-                // The charge animation plays five times (chargeCount 0 to 4). hitPoints is cleared
-                // after changeState(0), which leaves it untouched.
+                // The charge animation plays five times (chargeCount 0 to 4). item is cleared
+                // after setAction(0), which leaves it untouched.
                 if (chargeCount == 4) {
-                    changeState(0, 0, side);
-                    hitPoints = 0;
+                    setAction(0, 0, side);
+                    item = 0;
                 } else chargeCount++;
             }
         } else if (enraged) {
             // Plays up to index 7 and holds there counting rageCount. After more than 20 held
-            // ticks it resumes, and when it finishes the fighter stands with hitPoints 0.
-            if (GameScreen.frameIndex[animFrame][side] < 7) GameData.advanceFrame(animFrame, false, side);
+            // ticks it resumes, and when it finishes the fighter stands with item 0.
+            if (GameScreen.hitFrames[animFrame][side] < 7) GameData.advanceFrame(animFrame, false, side);
             else rageCount++;
 
             if (rageCount > 20) {
                 GameData.advanceFrame(animFrame, false, side);
 
                 if (GameData.isLastFrame(animFrame, side)) {
-                    changeState(0, 0, side);
-                    hitPoints = 0;
+                    setAction(0, 0, side);
+                    item = 0;
                 }
             }
         } else if (attackQueued) {
@@ -371,7 +371,7 @@ public final class Fighter {
         } else if (dashCharge) {
             GameData.advanceFrame(animFrame, false, side);
 
-            if (GameData.isLastFrame(animFrame, side)) changeState(6, 0, side);
+            if (GameData.isLastFrame(animFrame, side)) setAction(6, 0, side);
 
             // Dash movement ignores mode and pointerActive, unlike the other states.
             posX += lungeRange;
@@ -379,7 +379,7 @@ public final class Fighter {
         } else if (dashing) {
             GameData.advanceFrame(animFrame, false, side);
             if (GameData.isLastFrame(animFrame, side)) {
-                changeState(7, 0, side);
+                setAction(7, 0, side);
             }
 
             // Dashing backwards moves 2 * speed + lungeRange per tick, then ends in retreating
@@ -391,14 +391,14 @@ public final class Fighter {
         }
 
 
-        // Fires the queued attack under the same conditions changeState 12 and 13 check. Direction
+        // Fires the queued attack under the same conditions setAction 12 and 13 check. Direction
         // picks the recover (12) or fall (13) frame.
-        if (attackQueued && (GameData.isFlagClear(animFrame, side) || standing || attacking) && animFrame != frameRecover && animFrame != frameFall && GameScreen.roundState > 1) {
+        if (attackQueued && (GameData.isFlagClear(animFrame, side) || standing || attacking) && animFrame != frameRecover && animFrame != frameFall && GameScreen.finishPauseTick > 1) {
             int pad = 0;
-            if (facingRight) {
-                changeState(12, 0, side);
+            if (hasWon) {
+                setAction(12, 0, side);
             } else {
-                changeState(13, 0, side);
+                setAction(13, 0, side);
             }
         }
     }
@@ -407,22 +407,22 @@ public final class Fighter {
     public final void draw(SpriteSheet painter, short floorY, int offsetBase, int offsetY) {
         // The trail draws three extra copies 1 to 3 pixels to the left. In every draw, stamina
         // lifts the sprite above floorY.
-        if (GameScreen.trailEffect) {
-            GameData.drawShapeFrame(painter, animFrame, posX - 1 - offsetY, floorY - bodyOffset - stamina, 0, offsetBase);
-            GameData.drawShapeFrame(painter, animFrame, posX - 2 - offsetY, floorY - bodyOffset - stamina, 0, offsetBase);
-            GameData.drawShapeFrame(painter, animFrame, posX - 3 - offsetY, floorY - bodyOffset - stamina, 0, offsetBase);
+        if (GameScreen.finishFlash) {
+            GameData.drawShapeFrame(painter, animFrame, posX - 1 - offsetY, floorY - syncedStandHeight - stamina, 0, offsetBase);
+            GameData.drawShapeFrame(painter, animFrame, posX - 2 - offsetY, floorY - syncedStandHeight - stamina, 0, offsetBase);
+            GameData.drawShapeFrame(painter, animFrame, posX - 3 - offsetY, floorY - syncedStandHeight - stamina, 0, offsetBase);
         }
 
         if (!blinking) {
             drawShadow(painter, floorY, offsetY);
-            GameData.drawShapeFrame(painter, animFrame, posX - offsetY, floorY - bodyOffset - stamina, 0, offsetBase);
+            GameData.drawShapeFrame(painter, animFrame, posX - offsetY, floorY - syncedStandHeight - stamina, 0, offsetBase);
 
         } else if (blinkTimer % 2 == 0) {
             drawShadow(painter, floorY, offsetY);
-            GameData.drawShapeFrame(painter, animFrame, posX - offsetY, floorY - bodyOffset - stamina, 0, offsetBase);
+            GameData.drawShapeFrame(painter, animFrame, posX - offsetY, floorY - syncedStandHeight - stamina, 0, offsetBase);
         }
 
-        if (healing) GameData.drawShapeFrame(painter, 13, posX - offsetY, floorY - bodyOffset - stamina, 0, offsetBase);
+        if (healing) GameData.drawShapeFrame(painter, 13, posX - offsetY, floorY - syncedStandHeight - stamina, 0, offsetBase);
 
         // The knock effect shows on even ticks for its 10-tick life, on channel 0.
         if (knockTimer < 10 && knockTimer % 2 == 0) GameData.drawShapeFrame(painter, knockFrame, knockX - offsetY, floorY - knockY, 0, 0);
@@ -431,32 +431,32 @@ public final class Fighter {
 
 
     /**
-     * flashTimer 0 draws the whole shadow image 47. A value between 0 and its width draws only
+     * overlap 0 draws the whole shadow image 47. A value between 0 and its width draws only
      * that many left pixels. Any other value is negated in place before drawing the right-hand
      * remainder.
      */
     public final void drawShadow(SpriteSheet painter, short floorY, int offsetY) {
         painter.resetClip();
 
-        if (blinking) shakeOffset = 0;
-        if (flashTimer == 0) {
-            painter.drawImage(47, posX - 18 - offsetY, floorY - 1 - bodyOffset - shakeOffset);
-        } else if (flashTimer < GameData.frameWidths[47] && flashTimer > 0) {
-            painter.drawImageOffset(47, posX - 18 - offsetY, floorY - 1, flashTimer, GameData.frameHeights[47], 0, 0);
+        if (blinking) standHeight = 0;
+        if (overlap == 0) {
+            painter.drawImage(47, posX - 18 - offsetY, floorY - 1 - syncedStandHeight - standHeight);
+        } else if (overlap < GameData.frameWidths[47] && overlap > 0) {
+            painter.drawImageOffset(47, posX - 18 - offsetY, floorY - 1, overlap, GameData.frameHeights[47], 0, 0);
         } else {
-            flashTimer *= -1;
-            if (flashTimer < GameData.frameWidths[47]) {
-                painter.drawImageOffset(47, posX - 18 - offsetY + flashTimer, floorY - 1, GameData.frameWidths[47] - flashTimer, GameData.frameHeights[47], -flashTimer, 0);
+            overlap *= -1;
+            if (overlap < GameData.frameWidths[47]) {
+                painter.drawImageOffset(47, posX - 18 - offsetY + overlap, floorY - 1, GameData.frameWidths[47] - overlap, GameData.frameHeights[47], -overlap, 0);
             }
         }
     }
 
 
-    public final void drawSlots(SpriteSheet renderer, short floorY, int side, int offsetX) {
-        for (byte i = 0; i < slotIds.length; i++) {
-            // Slots are placed relative to the fighter's height: slotY + posY - floorY +
-            // verticalOffset.
-            if (slotIds[i] != 0) GameData.drawShapeFrame(renderer, slotIds[i], slotX[i] - offsetX, slotY[i] + (posY - floorY + GameScreen.verticalOffset), 0, i + 2 + 3 * side);
+    public final void drawProjectiles(SpriteSheet renderer, short floorY, int side, int offsetX) {
+        for (byte i = 0; i < projectileTypes.length; i++) {
+            // Slots are placed relative to the fighter's height: projectileY + posY - floorY +
+            // laneGap.
+            if (projectileTypes[i] != 0) GameData.drawShapeFrame(renderer, projectileTypes[i], projectileX[i] - offsetX, projectileY[i] + (posY - floorY + GameScreen.laneGap), 0, i + 2 + 3 * side);
         }
     }
 
@@ -467,7 +467,7 @@ public final class Fighter {
      */
     private byte findFreeSlot() {
         byte i = 0;
-        while (slotIds[i] != 0) i++;
+        while (projectileTypes[i] != 0) i++;
         return i;
     }
 
@@ -475,16 +475,16 @@ public final class Fighter {
     /**
      * Shifts every slot one place forward, keeping their order, and clears the last one.
      */
-    public final void removeFirstSlot() {
-        for (byte i = 0; i < slotIds.length - 1; i++) {
-            slotIds[i] = slotIds[i + 1];
-            slotX[i] = slotX[i + 1];
-            slotY[i] = slotY[i + 1];
+    public final void removeProjectile() {
+        for (byte i = 0; i < projectileTypes.length - 1; i++) {
+            projectileTypes[i] = projectileTypes[i + 1];
+            projectileX[i] = projectileX[i + 1];
+            projectileY[i] = projectileY[i + 1];
         }
 
-        slotIds[slotIds.length - 1] = 0;
-        slotX[slotIds.length - 1] = 0;
-        slotY[slotIds.length - 1] = 0;
+        projectileTypes[projectileTypes.length - 1] = 0;
+        projectileX[projectileTypes.length - 1] = 0;
+        projectileY[projectileTypes.length - 1] = 0;
     }
 
 
@@ -492,7 +492,7 @@ public final class Fighter {
      * typeId2 is the animation side or channel. typeId is only passed on to the recursive call in
      * states 12 and 13.
      */
-    public final void changeState(int newState, int typeId, int typeId2) {
+    public final void setAction(int newState, int typeId, int typeId2) {
         switch (newState) {
 
             case 0: {
@@ -528,7 +528,7 @@ public final class Fighter {
                 // current frame piece's distance above the ground.
                 if (!advancing && !retreating) {
                     if (dashCharge || dashing) {
-                        int[] rect = GameData.getPieceRect(animFrame, GameScreen.frameIndex[animFrame][typeId2]);
+                        int[] rect = GameData.getPieceRect(animFrame, GameScreen.hitFrames[animFrame][typeId2]);
 
 
                         // Calculate the Y distance from the frame top to the ground
@@ -649,22 +649,22 @@ public final class Fighter {
             case 10:
                 resetStates();
                 blocking = true;
-                // hitPoints is stored as the slot id at the current position and then cleared. Ids
+                // item is stored as the slot id at the current position and then cleared. Ids
                 // 10 and 11 also restart that slot's frame counter.
                 int slot = findFreeSlot();
-                slotIds[slot] = hitPoints;
-                hitPoints = 0;
+                projectileTypes[slot] = item;
+                item = 0;
 
-                slotX[slot] = posX;
-                slotY[slot] = posY;
+                projectileX[slot] = posX;
+                projectileY[slot] = posY;
 
                 animFrame = frameThrow;
                 GameData.clearFlag(animFrame, typeId2);
 
-                if (slotIds[slot] == 10) {
-                    GameScreen.frameCounters[0][slot + 3 * typeId2] = 0;
-                } else if (slotIds[slot] == 11) {
-                    GameScreen.frameCounters[0][slot + 3 * typeId2] = 0;
+                if (projectileTypes[slot] == 10) {
+                    GameScreen.altFrames[0][slot + 3 * typeId2] = 0;
+                } else if (projectileTypes[slot] == 11) {
+                    GameScreen.altFrames[0][slot + 3 * typeId2] = 0;
                 }
             break;
             case 11:
@@ -679,28 +679,28 @@ public final class Fighter {
                 // attackQueued is not cleared by resetStates. The attack stays pending until the
                 // conditions below hold, or it is taken over by guarding when advancing.
                 attackQueued = true;
-                facingRight = true;
+                hasWon = true;
 
-                if (!advancing && (GameData.isFlagClear(animFrame, typeId2) || standing || attacking) && GameScreen.roundState > 1) {
+                if (!advancing && (GameData.isFlagClear(animFrame, typeId2) || standing || attacking) && GameScreen.finishPauseTick > 1) {
                     resetStates();
                     stamina = 0;
                     animFrame = frameRecover;
                     GameData.clearFlag(animFrame, typeId2);
                 } else {
-                    if (advancing) changeState(2, typeId, typeId2);
+                    if (advancing) setAction(2, typeId, typeId2);
                 }
             break;
             case 13:
                 attackQueued = true;
-                facingRight = false;
+                hasWon = false;
 
-                if (!advancing && (GameData.isFlagClear(animFrame, typeId2) || standing || attacking) && GameScreen.roundState > 1) {
+                if (!advancing && (GameData.isFlagClear(animFrame, typeId2) || standing || attacking) && GameScreen.finishPauseTick > 1) {
                     resetStates();
                     stamina = 0;
                     animFrame = frameFall;
                     GameData.clearFlag(animFrame, typeId2);
                 } else {
-                    if (advancing) changeState(2, typeId, typeId2);
+                    if (advancing) setAction(2, typeId, typeId2);
                 }
             break;
             case 14:
