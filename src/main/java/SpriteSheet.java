@@ -268,7 +268,7 @@ public final class SpriteSheet {
 
     // Locates the chunk and keeps a backup copy of it so the cached data can be restored after tinting.
     private void findChunk(int offset, int length) {
-        byte[] chunkType = new byte[]{};
+        byte[] chunkType = "PLTE".getBytes();
         this.chunkOffset = this.indexOf(this.data, offset, length, chunkType);
         if (this.chunkOffset != -1) {
             this.chunkLength = Storage.bytesToInt(this.data[this.chunkOffset - 4], this.data[this.chunkOffset - 3], this.data[this.chunkOffset - 2], this.data[this.chunkOffset - 1]);
