@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,13 +25,37 @@ final class GameHarness {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
             midlet = MIDletBridge.getCurrentMIDlet();
-            for (int wait = 0; game == null && wait < 100; wait++) {
-                game = (GameManager) Display.getDisplay(midlet).getCurrent();
-                sleep(50);
-            }
             graphics = Image.createImage(176, 208).getGraphics();
+            waitForGame();
         }
         return game;
+    }
+
+    /**
+     * A second start of the MIDlet, as after closing it on a phone: the class state that a new VM
+     * would have is set back, then startApp builds the game again over the same record stores.
+     */
+    static GameManager restart() throws Exception {
+        setStatic(GameMidlet.class, "started", Boolean.FALSE);
+        setStatic(SoundManager.class, "soundEnabled", Boolean.TRUE);
+        setStatic(SoundManager.class, "vibrationEnabled", Boolean.TRUE);
+        ((GameMidlet) midlet).startApp();
+        waitForGame();
+        return game;
+    }
+
+    private static void setStatic(Class type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static void waitForGame() {
+        GameManager previous = game;
+        for (int wait = 0; wait < 100 && (game == null || game == previous); wait++) {
+            game = (GameManager) Display.getDisplay(midlet).getCurrent();
+            sleep(50);
+        }
     }
 
     static void sleep(long millis) {
@@ -44,8 +72,34 @@ final class GameHarness {
         }
     }
 
+    static void framesUntilScene(int scene) {
+        for (int i = 0; i < 300 && game.getSceneIndex() != scene; i++) {
+            frames(1);
+        }
+        assertEquals(scene, game.getSceneIndex());
+    }
+
     static void press(int key) {
         game.keyPressed(key);
         game.keyReleased(key);
+    }
+
+    /** Answers the sound prompt with no, waits out splash and loading and leaves the title. */
+    static GameManager toMainMenu() {
+        start();
+        press(-7);
+        framesUntilScene(2);
+        press(-5);
+        framesUntilScene(3);
+        frames(12);
+        return game;
+    }
+
+    /** Moves down the main menu and confirms; the wipe then opens the item's scene. */
+    static void chooseMenuItem(int index) {
+        for (int i = 0; i < index; i++) {
+            press(-2);
+        }
+        press(-5);
     }
 }
