@@ -246,6 +246,7 @@ public final class GameScreen implements Screen {
         playerRiddenIndex = (byte) (playerObstacles.length + 1);
         rivalRiddenIndex = (byte) (rivalObstacles.length + 1);
         finished = false;
+        finishFlash = finishPause = false;
         clientReady = false;
         hostReady = false;
         counter = 0;
@@ -1575,7 +1576,7 @@ public final class GameScreen implements Screen {
                     // projectiles passing through types 2 and 7 are drawn lower
                     if ((which[index].type == 2 || which[index].type == 7) && which[index].posX - 100 < shotLeft
                             && which[index].posX + 100 > shotLeft) {
-                        rect = GameData.getPieceRect(which[index].type, hitFrames[which[index].type][shot]);
+                        rect = GameData.getPieceRect(which[index].type, hitFrames[which[index].type][side - 1]);
                         int obstacleLeft = which[index].posX - GameData.groupOffsetX[which[index].type] + rect[0];
                         int obstacleRight = which[index].posX - GameData.groupOffsetX[which[index].type] + rect[0] + rect[2];
                         if (shotLeft > obstacleLeft && shotRight < obstacleRight) {
@@ -1816,9 +1817,9 @@ public final class GameScreen implements Screen {
                     if (!rival.advancing && (rivalLeft >= obstacleLeft || rivalObstacles[i].type == 9
                             || playerObstacles[i].type == 0 || rival.stunned || rival.stunned || rival.blinking)) {
                         if (rival.posX - 18 - cameraX < obstacleLeft) {
-                            rival.overlap = obstacleLeft - (player.posX - 18 - cameraX);
+                            rival.overlap = obstacleLeft - (rival.posX - 18 - cameraX);
                         } else {
-                            rival.overlap = obstacleRight - (player.posX - 18 - cameraX);
+                            rival.overlap = obstacleRight - (rival.posX - 18 - cameraX);
                             rival.overlap *= -1;
                         }
                         switch (rivalObstacles[i].type) {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -23,6 +24,8 @@ final class GameHarness {
     static GameManager start() {
         if (midlet == null) {
             System.setProperty("java.awt.headless", "true");
+            // a fixed seed for BaseCanvas.randomInt makes tracks and the rival's choices repeatable
+            setStatic(BaseCanvas.class, "random", new Random(1));
             Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
             midlet = MIDletBridge.getCurrentMIDlet();
             graphics = Image.createImage(176, 208).getGraphics();
@@ -44,10 +47,14 @@ final class GameHarness {
         return game;
     }
 
-    private static void setStatic(Class type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+    private static void setStatic(Class type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void waitForGame() {
@@ -79,6 +86,13 @@ final class GameHarness {
         assertEquals(scene, game.getSceneIndex());
     }
 
+    static void framesUntilMode(int mode) {
+        for (int i = 0; i < 600 && GameScreen.mode != mode; i++) {
+            frames(1);
+        }
+        assertEquals(mode, GameScreen.mode);
+    }
+
     static void press(int key) {
         game.keyPressed(key);
         game.keyReleased(key);
@@ -101,5 +115,31 @@ final class GameHarness {
             press(-2);
         }
         press(-5);
+    }
+
+    /**
+     * NEW GAME (after RESUME GAME while a game is kept), then single player: the GameScreen that
+     * GameManager builds, on its stage select.
+     */
+    static GameScreen toStageSelect() {
+        if (start().getSceneIndex() == 0) {
+            toMainMenu();
+        }
+        chooseMenuItem(game.getLock() == 1 ? 1 : 0);
+        framesUntilScene(12);
+        frames(12);
+        press(-5);
+        framesUntilScene(11);
+        return (GameScreen) game.scenes[11];
+    }
+
+    /** Confirms the level under the cursor, skips the intro and waits out the countdown. */
+    static GameScreen toRace() {
+        GameScreen screen = toStageSelect();
+        press(-5);
+        framesUntilMode(5);
+        press(-6);
+        framesUntilMode(0);
+        return screen;
     }
 }
