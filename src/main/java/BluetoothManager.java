@@ -97,12 +97,12 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 
     protected final void stopWithStatus(byte status) {
         if (this.state != 0) {
+            this.state = 0;
             for (int i = 0; i < this.connections.length; ++i) {
                 if (this.connections != null && this.connections[i] != null) {
                     this.connections[i].close();
                 }
             }
-            this.state = 0;
             this.listener.onEvent(status, null);
         }
     }

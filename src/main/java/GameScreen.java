@@ -2884,6 +2884,7 @@ public final class GameScreen implements Screen {
     private void handleMenuKey(int key) {
         switch (key) {
             case -7:
+                BluetoothManager.getInstance().stop();
                 versusMode = false;
                 returnToMenu();
                 return;

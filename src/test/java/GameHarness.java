@@ -118,16 +118,21 @@ final class GameHarness {
     }
 
     /**
-     * NEW GAME (after RESUME GAME while a game is kept), then single player: the GameScreen that
-     * GameManager builds, on its stage select.
+     * NEW GAME (after RESUME GAME while a game is kept), then single player or Bluetooth VS: the
+     * GameScreen that GameManager builds for it.
      */
-    static GameScreen toStageSelect() {
+    static GameScreen chooseMode(boolean bluetooth) {
         if (start().getSceneIndex() == 0) {
             toMainMenu();
         }
-        chooseMenuItem(game.getLock() == 1 ? 1 : 0);
-        framesUntilScene(12);
-        frames(12);
+        if (game.getSceneIndex() == 3) {
+            chooseMenuItem(game.getLock() == 1 ? 1 : 0);
+            framesUntilScene(12);
+            frames(12);
+        }
+        if (bluetooth) {
+            press(-2);
+        }
         press(-5);
         framesUntilScene(11);
         return (GameScreen) game.scenes[11];
@@ -135,7 +140,7 @@ final class GameHarness {
 
     /** Confirms the level under the cursor, skips the intro and waits out the countdown. */
     static GameScreen toRace() {
-        GameScreen screen = toStageSelect();
+        GameScreen screen = chooseMode(false);
         press(-5);
         framesUntilMode(5);
         press(-6);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class StageSelectTest {
     @Test
     public void onlyUnlockedLevelsAreOfferedAndAConfirmedLevelIsRaced() {
-        GameScreen screen = GameHarness.toStageSelect();
+        GameScreen screen = GameHarness.chooseMode(false);
         assertEquals(3, GameScreen.mode);
         GameHarness.press(-2);
         assertEquals(124, screen.cursorY);
