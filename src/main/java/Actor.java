@@ -95,7 +95,7 @@ public final class Actor {
                 this.active = false;
                 GameData.clearFlag(this.type, slot);
             }
-            // Groups 5 and 6 carry a group 13 overlay that plays up to its last frame; trigger
+            // Groups 5 and 6 carry a group 13 overlay that plays up to its last frame; activate
             // restarts it.
             if ((this.type == 6 || this.type == 5) && !GameData.isLastFrame(13, slot)) {
                 GameData.advanceFrame(13, false, slot);

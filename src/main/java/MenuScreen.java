@@ -1292,7 +1292,7 @@ public final class MenuScreen implements Screen {
     /**
      * selectedIndex is the first visible line and stops at items.length - visibleCount.
      * visibleCount is set to 10 only by drawInstructions and drawAbout, so this limit assumes a
-     * paint has run since init.
+     * paint has run since show.
      */
     private void textScreenKey(final int key) {
         switch (key) {
@@ -1331,7 +1331,7 @@ public final class MenuScreen implements Screen {
             case -6:
             case -5:
             case 53: {
-                // Builds the 5-character name from the letter indices. init does not reset
+                // Builds the 5-character name from the letter indices. show does not reset
                 // nameLetters, so the last name entered is offered again.
                 String name = "";
                 for (int i = 0; i < 5; ++i) {
