@@ -19,6 +19,7 @@ import org.microemu.app.Headless;
 final class GameHarness {
     static MIDlet midlet;
     static GameManager game;
+    private static Image screen;
     private static Graphics graphics;
 
     static GameManager start() {
@@ -28,7 +29,8 @@ final class GameHarness {
             setStatic(BaseCanvas.class, "random", new Random(1));
             Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
             midlet = MIDletBridge.getCurrentMIDlet();
-            graphics = Image.createImage(176, 208).getGraphics();
+            screen = Image.createImage(176, 208);
+            graphics = screen.getGraphics();
             waitForGame();
         }
         return game;
@@ -77,6 +79,13 @@ final class GameHarness {
         for (int i = 0; i < count; i++) {
             game.paint(graphics);
         }
+    }
+
+    /** The pixels of a part of the last frame drawn. */
+    static int[] pixels(int x, int y, int width, int height) {
+        int[] rgb = new int[width * height];
+        screen.getRGB(rgb, 0, width, x, y, width, height);
+        return rgb;
     }
 
     static void framesUntilScene(int scene) {
