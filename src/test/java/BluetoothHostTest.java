@@ -19,7 +19,7 @@ public class BluetoothHostTest {
         GameHarness.press(-5);
         BluetoothPeer client = BluetoothPeer.join();
         assertArrayEquals(new byte[] {3, 1}, client.receive());
-        for (int i = 0; i < 100 && GameScreen.mode != 3; i++) {
+        for (int i = 0; i < 500 && GameScreen.mode != 3; i++) {
             GameHarness.frames(1);
             GameHarness.sleep(20);
         }
@@ -27,7 +27,9 @@ public class BluetoothHostTest {
         assertTrue(host.connected);
 
         client.send(4, (byte) 26);
-        GameHarness.sleep(200);
+        for (int i = 0; i < 100 && host.connected; i++) {
+            GameHarness.sleep(50);
+        }
         assertFalse(host.connected);
         GameHarness.frames(25);
         assertEquals(12, GameHarness.game.getSceneIndex());

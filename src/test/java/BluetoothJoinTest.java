@@ -17,7 +17,7 @@ public class BluetoothJoinTest {
         host.send(3, (byte) 1);
         host.send(4, (byte) 1, (byte) 3);
         host.send(4, (byte) 24, (byte) 0, (byte) 0, (byte) 0, (byte) 145, (byte) 1);
-        for (int i = 0; i < 100 && client.cursorY != 145; i++) {
+        for (int i = 0; i < 500 && client.cursorY != 145; i++) {
             GameHarness.frames(1);
             GameHarness.sleep(20);
         }

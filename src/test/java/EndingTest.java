@@ -31,7 +31,10 @@ public class EndingTest {
         int raceScore = GameManager.score;
         assertTrue(screen.player.hasWon);
         GameHarness.framesUntilMode(6);
-        GameHarness.press(-2);
+        // the credits scroll faster while Down is held
+        GameHarness.game.keyPressed(-2);
+        GameHarness.frames(100);
+        GameHarness.game.keyReleased(-2);
         GameHarness.framesUntilMode(2);
         for (int i = 0; i < 600 && (screen.level < 9 || screen.displayedScore != GameManager.score); i++) {
             GameHarness.frames(1);

@@ -14,7 +14,7 @@ import org.microemu.app.Headless;
 /**
  * Starts the real GameMidlet once per JVM in MicroEmulator's headless mode, as Headless does it,
  * and drives the GameManager: keys go through its key methods and each frame is one paint, which
- * updates the scene and draws it.
+ * updates the scene and draws it. The game's own loop is paused, so runs repeat on any machine.
  */
 final class GameHarness {
     static MIDlet midlet;
@@ -65,6 +65,8 @@ final class GameHarness {
             game = (GameManager) Display.getDisplay(midlet).getCurrent();
             sleep(50);
         }
+        // the game's own loop stands still, so that only the test steps frames
+        game.paused = true;
     }
 
     static void sleep(long millis) {
