@@ -109,12 +109,13 @@ def png(width, height, colour):
             + chunk(b"IDAT", zlib.compress(rows, 9)) + chunk(b"IEND", b""))
 
 
-def size(index):
-    return IMAGES.get(index, (8, 8, 0x808080))[:2]
+def placeholder(index):
+    """Width, height and colour of image index."""
+    return IMAGES.get(index, (8, 8, 0x808080))
 
 
 def image_dat():
-    pngs = [png(*IMAGES.get(i, (8, 8, 0x808080))) for i in range(210)]
+    pngs = [png(*placeholder(i)) for i in range(210)]
     offsets = [0]
     for p in pngs:
         offsets.append(offsets[-1] + len(p))
@@ -227,8 +228,8 @@ def x_dat():
             pieces += len(frame_pieces)
             layers += len(frame_layers)
     assert frames == 323 and pieces < 263 and layers <= 633, (frames, pieces, layers)
-    out += b"".join(struct.pack(">h", size(i)[0]) for i in range(210))
-    out += b"".join(struct.pack(">h", size(i)[1]) for i in range(210))
+    out += b"".join(struct.pack(">h", placeholder(i)[0]) for i in range(210))
+    out += b"".join(struct.pack(">h", placeholder(i)[1]) for i in range(210))
     return bytes(out)
 
 
