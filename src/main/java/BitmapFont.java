@@ -82,11 +82,11 @@ public final class BitmapFont {
         // 1 centers on x, 2 right-aligns to x
         switch (b) {
             case 1: {
-                x -= this.measureChars(chars, start, end) / 2;
+                x -= this.measureChars(chars, start, end - start) / 2;
                 break;
             }
             case 2: {
-                x -= this.measureChars(chars, start, end);
+                x -= this.measureChars(chars, start, end - start);
                 break;
             }
         }
@@ -112,8 +112,8 @@ public final class BitmapFont {
                 width += charWidth;
             }
         }
-        if (chars.length > 0) {
-            width -= (chars.length - 1) * this.spacing;
+        if (count > 0) {
+            width -= (count - 1) * this.spacing;
         }
         return width;
     }
