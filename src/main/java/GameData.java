@@ -382,8 +382,8 @@ public final class GameData {
             else if (GameData.layerKind[j] == 1) {
                 srcX = GameData.layerX[j];
                 srcY = GameData.layerY[j];
-                spriteWidth = GameData.groupWidth[j];
-                spriteHeight = GameData.groupHeight[j];
+                spriteWidth = GameData.groupWidth[group];
+                spriteHeight = GameData.groupHeight[group];
             }
             else {
                 spriteHeight = (spriteWidth = 0);
