@@ -221,7 +221,8 @@ public final class SpriteSheet {
                     this.offsets[i] = dis.readInt();
                 }
                 this.data = new byte[this.offsets[records - 1]];
-                dis.read(this.data);
+                dis.readFully(this.data);
+                dis.close();
             } catch (Exception e) {
             }
         }
@@ -242,7 +243,7 @@ public final class SpriteSheet {
         }
         if (!this.cacheImages) {
             this.data = null;
-        } else {
+        } else if (this.chunkOffset != -1) {
             System.arraycopy(this.chunkBytes, 0, this.data, this.chunkOffset, this.chunkLength + 8);
         }
         this.chunkBytes = null;
