@@ -47,7 +47,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
             agent.searchServices(null, new UUID[]{new UUID(this.uuid, false)}, remoteDevice, this);
         }
         catch (Exception e) {
-            return;
+            this.serviceSearchCompleted(0, SERVICE_SEARCH_ERROR);
         }
     }
 
@@ -188,6 +188,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
                 this.stopWithStatus((byte) 5);
             }
             catch (IOException e2) {
+                this.stopWithStatus((byte) 1);
             }
             catch (Exception e3) {
                 this.stopWithStatus((byte) 2);
