@@ -12,7 +12,7 @@ public final class SoundManager implements Runnable {
     private static int pendingIndex = -1;
     private static boolean pendingLoop = false;
     private static byte pendingType = -1;
-    private static boolean busy = false;
+    private static volatile boolean busy = false;
     private static SoundManager instance;
     private static Display display;
 
