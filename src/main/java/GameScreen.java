@@ -441,11 +441,11 @@ public final class GameScreen implements Screen {
         int targetTop;
         int targetBottom;
         if (side == 0) {
-            targetTop = target.posY - target.stamina + 20 - GameData.groupOffsetY[target.animFrame] + rect[1];
-            targetBottom = target.posY - target.stamina + 20 - GameData.groupOffsetY[target.animFrame] + rect[1] + rect[3];
+            targetTop = target.posY - target.jumpHeight + 20 - GameData.groupOffsetY[target.animFrame] + rect[1];
+            targetBottom = target.posY - target.jumpHeight + 20 - GameData.groupOffsetY[target.animFrame] + rect[1] + rect[3];
         } else {
-            targetTop = target.posY - target.stamina - GameData.groupOffsetY[target.animFrame] + rect[1];
-            targetBottom = target.posY - target.stamina - GameData.groupOffsetY[target.animFrame] + rect[1] + rect[3];
+            targetTop = target.posY - target.jumpHeight - GameData.groupOffsetY[target.animFrame] + rect[1];
+            targetBottom = target.posY - target.jumpHeight - GameData.groupOffsetY[target.animFrame] + rect[1] + rect[3];
         }
         if (side == 0) {
             side = 1;
@@ -464,7 +464,7 @@ public final class GameScreen implements Screen {
         int projTop = projY + yAdjust - GameData.groupOffsetY[projectile] + rect[1];
         int projBottom = projY + yAdjust - GameData.groupOffsetY[projectile] + rect[1] + rect[3];
         if (targetRight >= projLeft && projRight >= targetLeft && targetBottom >= projTop && projBottom >= targetTop
-                && !target.stunned && !target.blinking && !target.stunned) {
+                && !target.stunned && !target.recovering && !target.stunned) {
             return true;
         }
         return false;
@@ -474,19 +474,19 @@ public final class GameScreen implements Screen {
         rect = GameData.getPieceRect(runner.animFrame, hitFrames[runner.animFrame][side]);
         int runnerLeft = runner.posX - GameData.groupOffsetX[runner.animFrame] - cameraX + rect[0];
         int runnerRight = runner.posX - GameData.groupOffsetX[runner.animFrame] - cameraX + rect[0] + rect[2];
-        int runnerTop = runner.posY - runner.stamina - GameData.groupOffsetY[runner.animFrame] + rect[1];
-        int runnerBottom = runner.posY - runner.stamina - GameData.groupOffsetY[runner.animFrame] + rect[1] + rect[3];
+        int runnerTop = runner.posY - runner.jumpHeight - GameData.groupOffsetY[runner.animFrame] + rect[1];
+        int runnerBottom = runner.posY - runner.jumpHeight - GameData.groupOffsetY[runner.animFrame] + rect[1] + rect[3];
         rect = GameData.getPieceRect(obstacle.type, hitFrames[obstacle.type][side]);
         int obstacleLeft = obstacle.posX - GameData.groupOffsetX[obstacle.type] - cameraX + rect[0];
         int obstacleRight = obstacle.posX - GameData.groupOffsetX[obstacle.type] - cameraX + rect[0] + rect[2];
         int obstacleTop = laneY - GameData.groupOffsetY[obstacle.type] + rect[1];
         int obstacleBottom = laneY - GameData.groupOffsetY[obstacle.type] + rect[1] + rect[3];
         boolean obstacleHidden = obstacle.consumed;
-        if (runner.advancing) {
+        if (runner.riding) {
             obstacleHidden = false;
         }
         if (runnerRight >= obstacleLeft && obstacleRight >= runnerLeft && runnerBottom >= obstacleTop
-                && obstacleBottom >= runnerTop && !obstacleHidden && !obstacle.ridden && !runner.healing) {
+                && obstacleBottom >= runnerTop && !obstacleHidden && !obstacle.ridden && !runner.falling) {
             return true;
         }
         return false;
@@ -626,7 +626,7 @@ public final class GameScreen implements Screen {
             GameData.advanceFrame(player.animFrame, false, 0);
             if (cardLaunched) {
                 finishX += 15;
-                if (finishX > 132 && !player.guarding) {
+                if (finishX > 132 && !player.jumping) {
                     player.setAction(2, 0, 0);
                 }
                 if (finishX > 176) {
@@ -675,11 +675,11 @@ public final class GameScreen implements Screen {
                     if (!finished) {
                         if (canMoveUp()) {
                             if (syncNeeded) {
-                                if (player.posX > rival.posX && !player.hurt && !player.healing && !player.healing
-                                        && !player.lunging && !player.dashCharge && !player.dashing && player.speed > 2) {
+                                if (player.posX > rival.posX && !player.ducking && !player.falling && !player.falling
+                                        && !player.stumbling && !player.climbing && !player.descending && player.speed > 2) {
                                     player.posX -= overtakeStep;
-                                } else if (rival.posX > player.posX && !rival.hurt && !rival.healing && !rival.healing
-                                        && !rival.lunging && !rival.dashCharge && !rival.dashing && rival.speed > 2) {
+                                } else if (rival.posX > player.posX && !rival.ducking && !rival.falling && !rival.falling
+                                        && !rival.stumbling && !rival.climbing && !rival.descending && rival.speed > 2) {
                                     rival.posX -= overtakeStep;
                                 }
                             }
@@ -1226,7 +1226,7 @@ public final class GameScreen implements Screen {
     }
 
     private void updateOpponentAi() {
-        if (rival.animFrame == rival.frameIdle) {
+        if (rival.animFrame == rival.runSprite) {
             int chance = level * 20;
             if (BaseCanvas.randomInt(100) < chance) {
                 spawnMotor(2);
@@ -1354,46 +1354,46 @@ public final class GameScreen implements Screen {
     private void spawnMotor(int action) {
         switch (action) {
             case 1:
-                if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing && !rival.retreating
-                        && !rival.lunging && !rival.stunned && !rival.stunned && !rival.dashCharge && !rival.dashing) {
+                if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding && !rival.mounting
+                        && !rival.stumbling && !rival.stunned && !rival.stunned && !rival.climbing && !rival.descending) {
                     rival.setAction(1, 0, 1);
                     return;
                 }
                 break;
             case 2:
-                if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.stunned
-                        && !rival.stunned && !rival.lunging) {
+                if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.stunned
+                        && !rival.stunned && !rival.stumbling) {
                     rival.setAction(2, 0, 1);
                     return;
                 }
                 break;
             case 3:
-                if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing && !rival.retreating
-                        && !rival.lunging && !rival.stunned && !rival.stunned) {
+                if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding && !rival.mounting
+                        && !rival.stumbling && !rival.stunned && !rival.stunned) {
                     rival.setAction(3, 0, 1);
                     return;
                 }
                 break;
             case 10:
-                if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing && !rival.retreating
-                        && !rival.lunging && !rival.blocking && rival.item != 0 && !rival.dashCharge && !rival.dashing) {
+                if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding && !rival.mounting
+                        && !rival.stumbling && !rival.throwing && rival.item != 0 && !rival.climbing && !rival.descending) {
                     rival.setAction(10, 0, 1);
                     markBlockers(2);
                     return;
                 }
                 break;
             case 11:
-                if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing && !rival.retreating
-                        && !rival.lunging && !rival.blocking && rival.item != 0 && !rival.stunned && !rival.stunned
-                        && !rival.stunned && !rival.dashCharge && !rival.dashing) {
+                if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding && !rival.mounting
+                        && !rival.stumbling && !rival.throwing && rival.item != 0 && !rival.stunned && !rival.stunned
+                        && !rival.stunned && !rival.climbing && !rival.descending) {
                     rival.setAction(11, 0, 1);
                     return;
                 }
                 break;
             case 14:
-                if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing && !rival.retreating
-                        && !rival.lunging && !rival.blocking && rival.item != 0 && !rival.stunned && !rival.stunned
-                        && !rival.stunned && !rival.dashCharge && !rival.dashing) {
+                if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding && !rival.mounting
+                        && !rival.stumbling && !rival.throwing && rival.item != 0 && !rival.stunned && !rival.stunned
+                        && !rival.stunned && !rival.climbing && !rival.descending) {
                     rival.setAction(14, 0, 1);
                 }
                 break;
@@ -1633,8 +1633,8 @@ public final class GameScreen implements Screen {
                     } else if (playerObstacles[i].type == 4) {
                         obstacleLeft += 5;
                     }
-                    if (!player.advancing && (playerLeft >= obstacleLeft || playerObstacles[i].type == 9
-                            || playerObstacles[i].type == 0 || player.stunned || player.stunned || player.blinking)) {
+                    if (!player.riding && (playerLeft >= obstacleLeft || playerObstacles[i].type == 9
+                            || playerObstacles[i].type == 0 || player.stunned || player.stunned || player.recovering)) {
                         if (player.posX - 18 - cameraX < obstacleLeft) {
                             player.overlap = obstacleLeft - (player.posX - 18 - cameraX);
                         } else {
@@ -1643,7 +1643,7 @@ public final class GameScreen implements Screen {
                         }
                         switch (playerObstacles[i].type) {
                             case 0:
-                                if (!player.stunned && !player.stunned && !player.blinking) {
+                                if (!player.stunned && !player.stunned && !player.recovering) {
                                     player.setAction(8, 0, 0);
                                     playerAction = 8;
                                     playerObstacles[i].activate(0);
@@ -1659,8 +1659,8 @@ public final class GameScreen implements Screen {
                                 player.syncedStandHeight = 37;
                                 break;
                             case 5:
-                                if (!player.stunned && !player.stunned && !player.blinking && !player.dashCharge
-                                        && !player.dashing && !player.advancing && !player.retreating) {
+                                if (!player.stunned && !player.stunned && !player.recovering && !player.climbing
+                                        && !player.descending && !player.riding && !player.mounting) {
                                     player.setAction(6, 0, 0);
                                     playerAction = 6;
                                     playerObstacles[i].ridden = true;
@@ -1671,8 +1671,8 @@ public final class GameScreen implements Screen {
                                 }
                                 break;
                             case 6:
-                                if (!player.stunned && !player.stunned && !player.blinking && !player.dashCharge
-                                        && !player.dashing && !player.advancing && !player.retreating) {
+                                if (!player.stunned && !player.stunned && !player.recovering && !player.climbing
+                                        && !player.descending && !player.riding && !player.mounting) {
                                     player.setAction(7, 0, 0);
                                     playerAction = 7;
                                     playerObstacles[i].ridden = true;
@@ -1814,8 +1814,8 @@ public final class GameScreen implements Screen {
                     } else if (rivalObstacles[i].type == 4) {
                         obstacleLeft += 5;
                     }
-                    if (!rival.advancing && (rivalLeft >= obstacleLeft || rivalObstacles[i].type == 9
-                            || playerObstacles[i].type == 0 || rival.stunned || rival.stunned || rival.blinking)) {
+                    if (!rival.riding && (rivalLeft >= obstacleLeft || rivalObstacles[i].type == 9
+                            || playerObstacles[i].type == 0 || rival.stunned || rival.stunned || rival.recovering)) {
                         if (rival.posX - 18 - cameraX < obstacleLeft) {
                             rival.overlap = obstacleLeft - (rival.posX - 18 - cameraX);
                         } else {
@@ -1824,7 +1824,7 @@ public final class GameScreen implements Screen {
                         }
                         switch (rivalObstacles[i].type) {
                             case 0:
-                                if (!rival.stunned && !rival.stunned && !rival.blinking) {
+                                if (!rival.stunned && !rival.stunned && !rival.recovering) {
                                     rival.setAction(8, 0, 1);
                                     rivalAction = 8;
                                     rivalObstacles[i].activate(1);
@@ -1840,8 +1840,8 @@ public final class GameScreen implements Screen {
                                 rival.syncedStandHeight = 37;
                                 break;
                             case 5:
-                                if (!rival.stunned && !rival.stunned && !rival.blinking && !rival.dashCharge
-                                        && !rival.dashing && !rival.advancing && !rival.retreating) {
+                                if (!rival.stunned && !rival.stunned && !rival.recovering && !rival.climbing
+                                        && !rival.descending && !rival.riding && !rival.mounting) {
                                     rival.setAction(6, 0, 1);
                                     rivalAction = 6;
                                     rivalObstacles[i].ridden = true;
@@ -1852,8 +1852,8 @@ public final class GameScreen implements Screen {
                                 }
                                 break;
                             case 6:
-                                if (!rival.stunned && !rival.stunned && !rival.blinking && !rival.dashCharge
-                                        && !rival.dashing && !rival.advancing && !rival.retreating) {
+                                if (!rival.stunned && !rival.stunned && !rival.recovering && !rival.climbing
+                                        && !rival.descending && !rival.riding && !rival.mounting) {
                                     rival.setAction(7, 0, 1);
                                     rivalAction = 7;
                                     rivalObstacles[i].ridden = true;
@@ -2451,11 +2451,11 @@ public final class GameScreen implements Screen {
         if (!versusMode) {
             GameManager.digitFont.drawString(rc, 140, 14, (stage + 1) + "-" + (level - stage * 3));
         }
-        if (player.animFrame == player.frameRecover && finished) {
+        if (player.animFrame == player.winSprite && finished) {
             GameData.drawParts(rc, 39, 34, 55);
             return;
         }
-        if (player.animFrame == player.frameFall && finished) {
+        if (player.animFrame == player.loseSprite && finished) {
             GameData.drawParts(rc, 19, 38, 55);
         }
     }
@@ -2948,32 +2948,32 @@ public final class GameScreen implements Screen {
                         player.itemRollTick = 21;
                         break;
                     }
-                    if (!player.attacking && !player.guarding && !player.hurt && !player.healing && !player.advancing
-                            && !player.retreating && !player.lunging && !player.blocking && player.item != 0
-                            && !player.stunned && !player.stunned && !player.dashCharge && !player.dashing) {
+                    if (!player.sliding && !player.jumping && !player.ducking && !player.falling && !player.riding
+                            && !player.mounting && !player.stumbling && !player.throwing && player.item != 0
+                            && !player.stunned && !player.stunned && !player.climbing && !player.descending) {
                         firePressed = true;
                     }
                     break;
                 case -3:
                 case 52:
-                    if (!player.attacking && !player.guarding && !player.hurt && !player.healing && !player.advancing
-                            && !player.retreating && !player.lunging && !player.stunned && !player.stunned
-                            && !player.dashCharge && !player.dashing) {
+                    if (!player.sliding && !player.jumping && !player.ducking && !player.falling && !player.riding
+                            && !player.mounting && !player.stumbling && !player.stunned && !player.stunned
+                            && !player.climbing && !player.descending) {
                         leftPressed = true;
                     }
                     break;
                 case -2:
                 case 56:
-                    if (!player.attacking && !player.guarding && !player.hurt && !player.healing && !player.advancing
-                            && !player.dashCharge && !player.dashing && !player.retreating && !player.lunging
+                    if (!player.sliding && !player.jumping && !player.ducking && !player.falling && !player.riding
+                            && !player.climbing && !player.descending && !player.mounting && !player.stumbling
                             && !player.stunned && !player.stunned) {
                         downPressed = true;
                     }
                     break;
                 case -1:
                 case 50:
-                    if (!player.attacking && !player.guarding && !player.hurt && !player.healing && !player.stunned
-                            && !player.stunned && !player.lunging) {
+                    if (!player.sliding && !player.jumping && !player.ducking && !player.falling && !player.stunned
+                            && !player.stunned && !player.stumbling) {
                         upPressed = true;
                     }
                     break;
@@ -3130,32 +3130,32 @@ public final class GameScreen implements Screen {
                     boolean allowed = false;
                     switch (message[1]) {
                         case 1:
-                            if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing
-                                    && !rival.retreating && !rival.lunging && !rival.stunned && !rival.stunned && !finished
-                                    && !rival.dashCharge && !rival.dashing) {
+                            if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding
+                                    && !rival.mounting && !rival.stumbling && !rival.stunned && !rival.stunned && !finished
+                                    && !rival.climbing && !rival.descending) {
                                 allowed = true;
                             }
                             break;
                         case 2:
-                            if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.stunned
-                                    && !rival.stunned && !rival.lunging && !finished) {
+                            if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.stunned
+                                    && !rival.stunned && !rival.stumbling && !finished) {
                                 allowed = true;
                             }
                             break;
                         case 3:
-                            if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing
-                                    && !rival.retreating && !rival.lunging && !rival.stunned && !rival.stunned && !finished
-                                    && !rival.dashCharge && !rival.dashing) {
+                            if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding
+                                    && !rival.mounting && !rival.stumbling && !rival.stunned && !rival.stunned && !finished
+                                    && !rival.climbing && !rival.descending) {
                                 allowed = true;
                             }
                             break;
                         case 10:
                         case 11:
                         case 14:
-                            if (!rival.attacking && !rival.guarding && !rival.hurt && !rival.healing && !rival.advancing
-                                    && !rival.retreating && !rival.lunging && !rival.blocking && rival.item != 0
-                                    && !rival.stunned && !rival.stunned && !finished && !rival.dashCharge
-                                    && !rival.dashing) {
+                            if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding
+                                    && !rival.mounting && !rival.stumbling && !rival.throwing && rival.item != 0
+                                    && !rival.stunned && !rival.stunned && !finished && !rival.climbing
+                                    && !rival.descending) {
                                 allowed = true;
                             }
                             break;

@@ -1,5 +1,5 @@
 /**
- * A fighter whose behaviour is a set of boolean state flags. setAction clears them with
+ * A runner whose behaviour is a set of boolean state flags. setAction clears them with
  * resetStates and raises one, and update runs only the branch of the first raised flag in its
  * if-else chain.
  */
@@ -7,40 +7,40 @@ public final class Runner {
 
     public int animFrame = 30;
 
-    public byte frameIdle;
-    public byte frameRun;
-    public byte frameGuard;
-    public byte frameDuck;
-    public byte frameHit;
-    public byte frameCharge;
-    public byte frameSwing;
-    public byte frameSpin;
-    public byte frameBlock;
-    public byte frameDeath;
-    public byte frameCast;
-    public byte frameThrow;
-    public byte frameRecover;
-    public byte frameFall;
-    public byte frameRest;
-    public byte frameDash;
-    public byte frameLeap;
+    public byte runSprite;
+    public byte jumpSprite;
+    public byte rideSprite;
+    public byte mountSprite;
+    public byte chargeSprite;
+    public byte rageSprite;
+    public byte slideSprite;
+    public byte duckSprite;
+    public byte crashSprite;
+    public byte fallSprite;
+    public byte stumbleSprite;
+    public byte throwSprite;
+    public byte winSprite;
+    public byte loseSprite;
+    public byte restSprite;
+    public byte climbSprite;
+    public byte descendSprite;
 
 
     public boolean standing = true;
-    public boolean attacking = false;
-    public boolean guarding = false;
-    public boolean hurt = false;
+    public boolean sliding = false;
+    public boolean jumping = false;
+    public boolean ducking = false;
     public boolean stunned = false;
-    public boolean healing = false;
-    public boolean retreating = false;
-    public boolean advancing = false;
-    public boolean lunging = false;
-    public boolean blocking = false;
+    public boolean falling = false;
+    public boolean mounting = false;
+    public boolean riding = false;
+    public boolean stumbling = false;
+    public boolean throwing = false;
     public boolean charging = false;
     public boolean enraged = false;
     public boolean attackQueued = false;
-    public boolean dashing = false;
-    public boolean dashCharge = false;
+    public boolean descending = false;
+    public boolean climbing = false;
 
     public byte chargeCount = 0;
     public byte rageCount = 0;
@@ -61,7 +61,7 @@ public final class Runner {
     public int attackStartX = 0;
     public int posX = 0;
     public int posY = 0;
-    public int stamina = 0;
+    public int jumpHeight = 0;
     public int speed = 1;
     public int guardSpeed = 7;
     public int advanceSpeed = 15;
@@ -73,7 +73,7 @@ public final class Runner {
     public int blinkTimer = 0;
     public byte syncedStandHeight = 0;
     public boolean hasWon = true;
-    public boolean blinking = false;
+    public boolean recovering = false;
 
     public int knockX;
     public int knockY;
@@ -94,44 +94,44 @@ public final class Runner {
     public final void loadFrames(int character) {
         switch (character) {
             case 0:
-                frameIdle = 30;
-                frameRun = 27;
-                frameGuard = 32;
-                frameDuck = 31;
-                frameHit = 25;
-                frameCharge = 39;
-                frameSwing = 33;
-                frameSpin = 34;
-                frameBlock = 26;
-                frameDeath = 23;
-                frameCast = 29;
-                frameThrow = 35;
-                frameRecover = 36;
-                frameFall = 28;
-                frameRest = 24;
-                frameDash = 37;
-                frameLeap = 38;
-                animFrame = frameRest;
+                runSprite = 30;
+                jumpSprite = 27;
+                rideSprite = 32;
+                mountSprite = 31;
+                chargeSprite = 25;
+                rageSprite = 39;
+                slideSprite = 33;
+                duckSprite = 34;
+                crashSprite = 26;
+                fallSprite = 23;
+                stumbleSprite = 29;
+                throwSprite = 35;
+                winSprite = 36;
+                loseSprite = 28;
+                restSprite = 24;
+                climbSprite = 37;
+                descendSprite = 38;
+                animFrame = restSprite;
                 break;
             case 1:
-                frameIdle = 48;
-                frameRun = 46;
-                frameGuard = 50;
-                frameDuck = 49;
-                frameHit = 43;
-                frameCharge = 56;
-                frameSwing = 51;
-                frameSpin = 52;
-                frameBlock = 45;
-                frameDeath = 40;
-                frameCast = 44;
-                frameThrow = 54;
-                frameRecover = 55;
-                frameFall = 47;
-                frameRest = 42;
-                frameDash = 41;
-                frameLeap = 53;
-                animFrame = frameRest;
+                runSprite = 48;
+                jumpSprite = 46;
+                rideSprite = 50;
+                mountSprite = 49;
+                chargeSprite = 43;
+                rageSprite = 56;
+                slideSprite = 51;
+                duckSprite = 52;
+                crashSprite = 45;
+                fallSprite = 40;
+                stumbleSprite = 44;
+                throwSprite = 54;
+                winSprite = 55;
+                loseSprite = 47;
+                restSprite = 42;
+                climbSprite = 41;
+                descendSprite = 53;
+                animFrame = restSprite;
                 break;
         }
 
@@ -150,9 +150,9 @@ public final class Runner {
 
     public final void update(int mode, int side, boolean pointerActive) {
 
-        if (blinking) {
+        if (recovering) {
             blinkTimer++;
-            if (blinkTimer > 20) blinking = false;
+            if (blinkTimer > 20) recovering = false;
         }
 
         if (knockTimer < 10) {
@@ -165,7 +165,7 @@ public final class Runner {
 
         // Speed builds up, and free movement applies, only when no action state is active and the
         // recover or fall frames are not showing.
-        if (!hurt && !stunned && !attacking && !guarding && !retreating & !advancing && !lunging && animFrame != frameRecover && animFrame != frameFall) {
+        if (!ducking && !stunned && !sliding && !jumping && !mounting & !riding && !stumbling && animFrame != winSprite && animFrame != loseSprite) {
             animTimer++;
 
             // Speed rises one step every animDelay + 1 ticks (every 4 ticks by default), up to
@@ -177,9 +177,9 @@ public final class Runner {
 
                     // The idle frame duration drops from 2 to 1 once speed is within 6 of the cap.
                     // With maxSpeed 12 that covers speeds 7 to 12, so the animation speeds up with
-                    // the fighter.
-                    GameData.setFrameDuration(frameIdle, 2);
-                    if (maxSpeed - speed < 6) GameData.setFrameDuration(frameIdle, 1);
+                    // the runner.
+                    GameData.setFrameDuration(runSprite, 2);
+                    if (maxSpeed - speed < 6) GameData.setFrameDuration(runSprite, 1);
 
 
                 }
@@ -213,7 +213,7 @@ public final class Runner {
 
 
 
-        if (attacking) {
+        if (sliding) {
             if (speed < advanceSpeed) { // If not going at full speed...
 
                 // Below advanceSpeed the attack still moves at advanceSpeed, so an attack never
@@ -229,15 +229,15 @@ public final class Runner {
 
 
 
-        } else if (guarding) {
+        } else if (jumping) {
             if (speed < guardSpeed) { // If not going at full speed...
                 if (mode == 0 && pointerActive) posX += guardSpeed;
             } else if (mode == 0 && pointerActive) posX += speed;
 
 
-            // Phase 0 plays normally. Phase 1 loops by rewinding index 6 to 4 until the fighter is
+            // Phase 0 plays normally. Phase 1 loops by rewinding index 6 to 4 until the runner is
             // more than screenWidth / 2 (60 by default) past attackStartX. Phase 2 holds the frame
-            // while stamina drains by 40 per tick.
+            // while jumpHeight drains by 40 per tick.
             if (attackPhase == 0) {
                 GameData.advanceFrame(animFrame, false, side);
             } else if (attackPhase == 1) {
@@ -245,26 +245,26 @@ public final class Runner {
                 if (GameScreen.hitFrames[animFrame][side] == 6) GameScreen.hitFrames[animFrame][side] = 4;
                 if (posX - attackStartX > screenWidth / 2) attackPhase = 0;
             } else if (attackPhase == 2) {
-                if (stamina == 0) GameData.advanceFrame(animFrame, false, side);
-                else stamina -= 40;
-                if (stamina < 0) stamina = 0;
+                if (jumpHeight == 0) GameData.advanceFrame(animFrame, false, side);
+                else jumpHeight -= 40;
+                if (jumpHeight < 0) jumpHeight = 0;
             }
 
             // Reaching frame index 1 switches to the looping phase.
             if (GameScreen.hitFrames[animFrame][side] == 1) attackPhase = 1;
 
 
-            // At the end, leftover stamina (a height set in setAction 2) jumps back to index 6
-            // and drains in phase 2. Only at zero does the fighter go to state 5.
+            // At the end, leftover jumpHeight (a height set in setAction 2) jumps back to index 6
+            // and drains in phase 2. Only at zero does the runner go to state 5.
             if (GameData.isLastFrame(animFrame, side)) {
-                if (stamina != 0) {
+                if (jumpHeight != 0) {
                     GameScreen.hitFrames[animFrame][side] = 6;
                     attackPhase = 2;
                 } else {
                     setAction(5, 0, side);
                 }
             }
-        } else if (hurt) {
+        } else if (ducking) {
             GameData.advanceFrame(animFrame, false, side);
             // Speed decays by 4 per tick and is clamped at 0, e.g. 12, 8, 4, 0.
             if (speed > 0) speed -= 4;
@@ -275,21 +275,21 @@ public final class Runner {
 
 
         } else if (stunned) {
-            if (stamina > 0) stamina -= 10;
+            if (jumpHeight > 0) jumpHeight -= 10;
             GameData.advanceFrame(animFrame, false, side);
             speed = 1;
-            if (animFrame != frameBlock) {
+            if (animFrame != crashSprite) {
                 if (mode == 0 && pointerActive) posX += 3;
             }
 
-            // The block animation repeats from index 2 while stamina is positive, spending 20 per
-            // pass. When stamina runs out the fighter blinks for 20 ticks and stands.
-            if (GameData.isLastFrame(animFrame, side) && animFrame == frameBlock) {
-                if (stamina > 0) {
+            // The crash animation repeats from index 2 while jumpHeight is positive, spending 20 per
+            // pass. When jumpHeight runs out the runner blinks for 20 ticks and stands.
+            if (GameData.isLastFrame(animFrame, side) && animFrame == crashSprite) {
+                if (jumpHeight > 0) {
                     GameScreen.hitFrames[animFrame][side] = 2;
-                    stamina -= 20;
+                    jumpHeight -= 20;
                 } else {
-                    blinking = true;
+                    recovering = true;
                     blinkTimer = 0;
 
                     setAction(0, 0, side);
@@ -297,19 +297,19 @@ public final class Runner {
             }
 
 
-        } else if (healing) {
+        } else if (falling) {
 
-            // Stamina toggles between 0 and 1 every tick. Because draw subtracts stamina from Y,
+            // jumpHeight toggles between 0 and 1 every tick. Because draw subtracts jumpHeight from Y,
             // the sprite bobs by one pixel.
-            if (stamina == 0) stamina = 1;
-            else stamina = 0;
+            if (jumpHeight == 0) jumpHeight = 1;
+            else jumpHeight = 0;
 
-            // Shape 13 is the overlay that draw adds while healing, so it is advanced in step with
+            // Shape 13 is the overlay that draw adds while falling, so it is advanced in step with
             // the main frame.
             GameData.advanceFrame(13, false, side);
             GameData.advanceFrame(animFrame, false, side);
             if (GameData.isLastFrame(animFrame, side)) setAction(0, 0, side);
-        } else if (lunging) {
+        } else if (stumbling) {
             if (mode == 0 && pointerActive) posX += lungeRange;
             // After index 4 the lunge step shrinks by 5 per tick. From the 20 set in setAction 8
             // it goes 20, 15, 10, 5 and stops at 0.
@@ -319,20 +319,20 @@ public final class Runner {
 
             if (GameData.isLastFrame(animFrame, side)) setAction(5, 0, side);
 
-        } else if (advancing) {
-            // Advancing and retreating never end here. They end only through another setAction,
+        } else if (riding) {
+            // Riding and mounting never end here. They end only through another setAction,
             // such as 8 or 2.
             if (mode == 0 && pointerActive) posX += retreatStep;
 
             GameData.advanceFrame(animFrame, false, side);
 
 
-        } else if (retreating) {
+        } else if (mounting) {
             if (mode == 0 && pointerActive) posX -= retreatStep;
             GameData.advanceFrame(animFrame, false, side);
         } else if (standing) {
             GameData.advanceFrame(animFrame, false, side);
-        } else if (blocking) {
+        } else if (throwing) {
             GameData.advanceFrame(animFrame, false, side);
             if (GameData.isLastFrame(animFrame, side)) setAction(0, 0, side);
         } else if (charging) {
@@ -349,7 +349,7 @@ public final class Runner {
             }
         } else if (enraged) {
             // Plays up to index 7 and holds there counting rageCount. After more than 20 held
-            // ticks it resumes, and when it finishes the fighter stands with item 0.
+            // ticks it resumes, and when it finishes the runner stands with item 0.
             if (GameScreen.hitFrames[animFrame][side] < 7) GameData.advanceFrame(animFrame, false, side);
             else rageCount++;
 
@@ -368,7 +368,7 @@ public final class Runner {
 
 
             }
-        } else if (dashCharge) {
+        } else if (climbing) {
             GameData.advanceFrame(animFrame, false, side);
 
             if (GameData.isLastFrame(animFrame, side)) setAction(6, 0, side);
@@ -376,13 +376,13 @@ public final class Runner {
             // Dash movement ignores mode and pointerActive, unlike the other states.
             posX += lungeRange;
 
-        } else if (dashing) {
+        } else if (descending) {
             GameData.advanceFrame(animFrame, false, side);
             if (GameData.isLastFrame(animFrame, side)) {
                 setAction(7, 0, side);
             }
 
-            // Dashing backwards moves 2 * speed + lungeRange per tick, then ends in retreating
+            // Descending moves 2 * speed + lungeRange per tick, then ends in mounting
             // (state 7).
             posX -= speed * 2;
             posX -= lungeRange;
@@ -393,7 +393,7 @@ public final class Runner {
 
         // Fires the queued attack under the same conditions setAction 12 and 13 check. Direction
         // picks the recover (12) or fall (13) frame.
-        if (attackQueued && (GameData.isFlagClear(animFrame, side) || standing || attacking) && animFrame != frameRecover && animFrame != frameFall && GameScreen.finishPauseTick > 1) {
+        if (attackQueued && (GameData.isFlagClear(animFrame, side) || standing || sliding) && animFrame != winSprite && animFrame != loseSprite && GameScreen.finishPauseTick > 1) {
             int pad = 0;
             if (hasWon) {
                 setAction(12, 0, side);
@@ -405,24 +405,24 @@ public final class Runner {
 
 
     public final void draw(SpriteSheet painter, short floorY, int offsetBase, int offsetY) {
-        // The trail draws three extra copies 1 to 3 pixels to the left. In every draw, stamina
+        // The trail draws three extra copies 1 to 3 pixels to the left. In every draw, jumpHeight
         // lifts the sprite above floorY.
         if (GameScreen.finishFlash) {
-            GameData.drawShapeFrame(painter, animFrame, posX - 1 - offsetY, floorY - syncedStandHeight - stamina, 0, offsetBase);
-            GameData.drawShapeFrame(painter, animFrame, posX - 2 - offsetY, floorY - syncedStandHeight - stamina, 0, offsetBase);
-            GameData.drawShapeFrame(painter, animFrame, posX - 3 - offsetY, floorY - syncedStandHeight - stamina, 0, offsetBase);
+            GameData.drawShapeFrame(painter, animFrame, posX - 1 - offsetY, floorY - syncedStandHeight - jumpHeight, 0, offsetBase);
+            GameData.drawShapeFrame(painter, animFrame, posX - 2 - offsetY, floorY - syncedStandHeight - jumpHeight, 0, offsetBase);
+            GameData.drawShapeFrame(painter, animFrame, posX - 3 - offsetY, floorY - syncedStandHeight - jumpHeight, 0, offsetBase);
         }
 
-        if (!blinking) {
+        if (!recovering) {
             drawShadow(painter, floorY, offsetY);
-            GameData.drawShapeFrame(painter, animFrame, posX - offsetY, floorY - syncedStandHeight - stamina, 0, offsetBase);
+            GameData.drawShapeFrame(painter, animFrame, posX - offsetY, floorY - syncedStandHeight - jumpHeight, 0, offsetBase);
 
         } else if (blinkTimer % 2 == 0) {
             drawShadow(painter, floorY, offsetY);
-            GameData.drawShapeFrame(painter, animFrame, posX - offsetY, floorY - syncedStandHeight - stamina, 0, offsetBase);
+            GameData.drawShapeFrame(painter, animFrame, posX - offsetY, floorY - syncedStandHeight - jumpHeight, 0, offsetBase);
         }
 
-        if (healing) GameData.drawShapeFrame(painter, 13, posX - offsetY, floorY - syncedStandHeight - stamina, 0, offsetBase);
+        if (falling) GameData.drawShapeFrame(painter, 13, posX - offsetY, floorY - syncedStandHeight - jumpHeight, 0, offsetBase);
 
         // The knock effect shows on even ticks for its 10-tick life, on channel 0.
         if (knockTimer < 10 && knockTimer % 2 == 0) GameData.drawShapeFrame(painter, knockFrame, knockX - offsetY, floorY - knockY, 0, 0);
@@ -438,7 +438,7 @@ public final class Runner {
     public final void drawShadow(SpriteSheet painter, short floorY, int offsetY) {
         painter.resetClip();
 
-        if (blinking) standHeight = 0;
+        if (recovering) standHeight = 0;
         if (overlap == 0) {
             painter.drawImage(47, posX - 18 - offsetY, floorY - 1 - syncedStandHeight - standHeight);
         } else if (overlap < GameData.frameWidths[47] && overlap > 0) {
@@ -454,7 +454,7 @@ public final class Runner {
 
     public final void drawProjectiles(SpriteSheet renderer, short floorY, int side, int offsetX) {
         for (byte i = 0; i < projectileTypes.length; i++) {
-            // Slots are placed relative to the fighter's height: projectileY + posY - floorY +
+            // Slots are placed relative to the runner's height: projectileY + posY - floorY +
             // laneGap.
             if (projectileTypes[i] != 0) GameData.drawShapeFrame(renderer, projectileTypes[i], projectileX[i] - offsetX, projectileY[i] + (posY - floorY + GameScreen.laneGap), 0, i + 2 + 3 * side);
         }
@@ -497,10 +497,10 @@ public final class Runner {
 
             case 0: {
                 resetStates();
-                // Stamina doubles as a vertical lift in draw, so it is zeroed when standing.
-                stamina = 0;
+                // jumpHeight doubles as a vertical lift in draw, so it is zeroed when standing.
+                jumpHeight = 0;
                 standing = true;
-                animFrame = frameIdle; // Idle
+                animFrame = runSprite; // Running
 
 
                 GameData.clearFlag(animFrame, typeId2);
@@ -509,8 +509,8 @@ public final class Runner {
             case 1: {
                 attackStartX = posX;
                 resetStates();
-                attacking = true;
-                animFrame = frameSwing;
+                sliding = true;
+                animFrame = slideSprite;
 
                 GameData.clearFlag(animFrame, typeId2);
             }
@@ -518,40 +518,40 @@ public final class Runner {
             break;
             case 15:
                 resetStates();
-                animFrame = frameRest;
+                animFrame = restSprite;
             break;
             case 2: {
 
 
-                // These reads must happen before resetStates clears the dash and advance flags.
-                // Leaving an advance or retreat starts at height 18. Leaving a dash starts at the
+                // These reads must happen before resetStates clears the climb, descent and ride flags.
+                // Leaving a ride or mount starts at height 18. Leaving a climb or descent starts at the
                 // current frame piece's distance above the ground.
-                if (!advancing && !retreating) {
-                    if (dashCharge || dashing) {
+                if (!riding && !mounting) {
+                    if (climbing || descending) {
                         int[] rect = GameData.getPieceRect(animFrame, GameScreen.hitFrames[animFrame][typeId2]);
 
 
                         // Calculate the Y distance from the frame top to the ground
-                        stamina = GameData.groupOffsetY[animFrame] - rect[1] - rect[3];
+                        jumpHeight = GameData.groupOffsetY[animFrame] - rect[1] - rect[3];
                     }
-                } else stamina = 18;
+                } else jumpHeight = 18;
 
-                // Spawns the knock effect at the current position. Guard and dash use effect frame
+                // Spawns the knock effect at the current position. Riding and climbing use effect frame
                 // 5, the others frame 6.
-                if (animFrame == frameGuard || animFrame == frameDuck) {
+                if (animFrame == rideSprite || animFrame == mountSprite) {
                     knockX = posX;
                     knockY = 0;
                     knockTimer = 0;
 
-                    if (animFrame == frameGuard) {
+                    if (animFrame == rideSprite) {
                         knockFrame = 5;
                     } else knockFrame = 6;
-                } else if (dashCharge || dashing) {
+                } else if (climbing || descending) {
                     knockX = posX;
-                    knockY = stamina;
+                    knockY = jumpHeight;
                     knockTimer = 0;
 
-                    if (animFrame == frameDash) {
+                    if (animFrame == climbSprite) {
                         knockFrame = 5;
                     } else knockFrame = 6;
                 }
@@ -559,17 +559,17 @@ public final class Runner {
 
                 resetStates();
                 attackStartX = posX;
-                guarding = true;
+                jumping = true;
                 attackPhase = 0;
-                animFrame = frameRun;
+                animFrame = jumpSprite;
                 GameData.clearFlag(animFrame, typeId2);
             }
             break;
             case 3: {
-                // No resetStates here, so other flags stay raised. Attacking or guarding still win
-                // because update checks them before hurt.
-                hurt = true;
-                animFrame = frameSpin;
+                // No resetStates here, so other flags stay raised. Sliding or jumping still win
+                // because update checks them before ducking.
+                ducking = true;
+                animFrame = duckSprite;
                 GameData.clearFlag(animFrame, typeId2);
             }
 
@@ -577,15 +577,15 @@ public final class Runner {
             case 4: {
                 resetStates();
                 stunned = true;
-                animFrame = frameBlock;
+                animFrame = crashSprite;
                 GameData.clearFlag(animFrame, typeId2);
             }
             break;
             case 5: {
                 resetStates();
-                stamina = 0;
-                healing = true;
-                animFrame = frameDeath;
+                jumpHeight = 0;
+                falling = true;
+                animFrame = fallSprite;
                 GameData.clearFlag(animFrame, typeId2);
                 GameData.clearFlag(13, typeId2);
             }
@@ -593,47 +593,47 @@ public final class Runner {
             case 6: {
                 resetStates();
                 retreatStep = 15;
-                stamina = 0;
-                advancing = true;
-                animFrame = frameGuard;
+                jumpHeight = 0;
+                riding = true;
+                animFrame = rideSprite;
                 GameData.clearFlag(animFrame, typeId2);
             }
             break;
             case 7: {
                 resetStates();
                 retreatStep = 15;
-                stamina = 0;
-                retreating = true;
+                jumpHeight = 0;
+                mounting = true;
 
-                animFrame = frameDuck;
+                animFrame = mountSprite;
                 GameData.clearFlag(animFrame, typeId2);
             }
             break;
             case 8:
-                // Repeated calls chain the dash: retreat or dash becomes a leap, advance or dash
-                // charge becomes a dash. Each adds 10 to retreatStep, which states 6 and 7 reset
+                // Repeated calls chain the move: mounting or descending becomes a descent, riding or
+                // climbing becomes a climb. Each adds 10 to retreatStep, which states 6 and 7 reset
                 // to 15.
-                if (retreating || dashing) {
+                if (mounting || descending) {
                     resetStates();
-                    dashing = true;
+                    descending = true;
                     lungeRange = 10;
 
                     retreatStep += 10;
-                    animFrame = frameLeap;
+                    animFrame = descendSprite;
                     GameData.clearFlag(animFrame, typeId2);
-                } else if (advancing || dashCharge) {
+                } else if (riding || climbing) {
                     resetStates();
-                    dashCharge = true;
+                    climbing = true;
                     lungeRange = 10;
 
                     retreatStep += 10;
-                    animFrame = frameDash;
+                    animFrame = climbSprite;
                     GameData.clearFlag(animFrame, typeId2);
                 } else {
 
-                    animFrame = frameCast;
+                    animFrame = stumbleSprite;
                     resetStates();
-                    lunging = true;
+                    stumbling = true;
                     lungeRange = 20;
 
                     GameData.clearFlag(animFrame, typeId2);
@@ -642,13 +642,13 @@ public final class Runner {
             case 9: {
                 resetStates();
                 stunned = true;
-                animFrame = frameBlock;
+                animFrame = crashSprite;
                 GameData.clearFlag(animFrame, typeId2);
             }
             break;
             case 10:
                 resetStates();
-                blocking = true;
+                throwing = true;
                 // item is stored as the slot id at the current position and then cleared. Ids
                 // 10 and 11 also restart that slot's frame counter.
                 int slot = findFreeSlot();
@@ -658,7 +658,7 @@ public final class Runner {
                 projectileX[slot] = posX;
                 projectileY[slot] = posY;
 
-                animFrame = frameThrow;
+                animFrame = throwSprite;
                 GameData.clearFlag(animFrame, typeId2);
 
                 if (projectileTypes[slot] == 10) {
@@ -672,35 +672,35 @@ public final class Runner {
                 charging = true;
                 chargeCount = 0;
 
-                animFrame = frameHit;
+                animFrame = chargeSprite;
                 GameData.clearFlag(animFrame, typeId2);
             break;
             case 12:
                 // attackQueued is not cleared by resetStates. The attack stays pending until the
-                // conditions below hold, or it is taken over by guarding when advancing.
+                // conditions below hold, or it is taken over by jumping when riding.
                 attackQueued = true;
                 hasWon = true;
 
-                if (!advancing && (GameData.isFlagClear(animFrame, typeId2) || standing || attacking) && GameScreen.finishPauseTick > 1) {
+                if (!riding && (GameData.isFlagClear(animFrame, typeId2) || standing || sliding) && GameScreen.finishPauseTick > 1) {
                     resetStates();
-                    stamina = 0;
-                    animFrame = frameRecover;
+                    jumpHeight = 0;
+                    animFrame = winSprite;
                     GameData.clearFlag(animFrame, typeId2);
                 } else {
-                    if (advancing) setAction(2, typeId, typeId2);
+                    if (riding) setAction(2, typeId, typeId2);
                 }
             break;
             case 13:
                 attackQueued = true;
                 hasWon = false;
 
-                if (!advancing && (GameData.isFlagClear(animFrame, typeId2) || standing || attacking) && GameScreen.finishPauseTick > 1) {
+                if (!riding && (GameData.isFlagClear(animFrame, typeId2) || standing || sliding) && GameScreen.finishPauseTick > 1) {
                     resetStates();
-                    stamina = 0;
-                    animFrame = frameFall;
+                    jumpHeight = 0;
+                    animFrame = loseSprite;
                     GameData.clearFlag(animFrame, typeId2);
                 } else {
-                    if (advancing) setAction(2, typeId, typeId2);
+                    if (riding) setAction(2, typeId, typeId2);
                 }
             break;
             case 14:
@@ -708,7 +708,7 @@ public final class Runner {
                 rageCount = 0;
                 enraged = true;
 
-                animFrame = frameCharge;
+                animFrame = rageSprite;
                 GameData.clearFlag(animFrame, typeId2);
             break;
         }
@@ -720,18 +720,18 @@ public final class Runner {
      */
     public final void resetStates() {
         standing = false;
-        attacking = false;
-        guarding = false;
-        hurt = false;
+        sliding = false;
+        jumping = false;
+        ducking = false;
         stunned = false;
-        healing = false;
-        retreating = false;
-        advancing = false;
-        lunging = false;
-        blocking = false;
+        falling = false;
+        mounting = false;
+        riding = false;
+        stumbling = false;
+        throwing = false;
         charging = false;
         enraged = false;
-        dashing = false;
-        dashCharge = false;
+        descending = false;
+        climbing = false;
     }
 }
