@@ -542,44 +542,44 @@ public final class GameScreen implements Screen {
                 if (finishFlash) {
                     finishFlashTick++;
                     if (finishFlashTick % 3 == 0) {
-                        updateTimer();
+                        updateRace();
                     }
                     break;
                 }
-                updateTimer();
+                updateRace();
                 break;
             case 1:
                 updateStart();
                 break;
             case 2:
-                updateIntro();
-                updateEnemyAnim();
+                updateResult();
+                updateStripes();
                 break;
             case 3:
                 updateStageSelect();
-                updateEnemyAnim();
+                updateStripes();
                 break;
             case 4:
                 updateConnection();
-                updateEnemyAnim();
+                updateStripes();
                 break;
             case 5:
-                updateTimeout();
-                updateEnemyAnim();
+                updateIntro();
+                updateStripes();
                 break;
             case 6:
-                updateIdleTimer();
-                updateEnemyAnim();
+                updateCredits();
+                updateStripes();
                 break;
             default:
                 break;
         }
         if (versusMode) {
-            updateBackground();
+            checkDisconnect();
         }
     }
 
-    public final void updateEnemyAnim() {
+    public final void updateStripes() {
         for (int i = 1; i < stripeY.length - 1; i++) {
             stripeX[i] -= stripeSpeed[i];
             if (stripeX[i] < -192) {
@@ -652,7 +652,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void updateTimer() {
+    private void updateRace() {
         if (clientReady && hostReady || !versusMode) {
             syncNeeded = true;
             playerNearType1 = false;
@@ -671,9 +671,9 @@ public final class GameScreen implements Screen {
                     player.update(0, 0, true);
                     rival.update(0, 1, true);
                     updateCamera();
-                    getCameraOffset();
+                    followPlayer();
                     if (!finished) {
-                        if (canMoveUp()) {
+                        if (checkFinish()) {
                             if (syncNeeded) {
                                 if (player.posX > rival.posX && !player.ducking && !player.falling && !player.falling
                                         && !player.stumbling && !player.climbing && !player.descending && player.speed > 2) {
@@ -683,7 +683,7 @@ public final class GameScreen implements Screen {
                                     rival.posX -= overtakeStep;
                                 }
                             }
-                            actionTop();
+                            applyKeys();
                             checkProjectileHits();
                             if (obstaclesEnabled) {
                                 checkObstacles();
@@ -750,7 +750,7 @@ public final class GameScreen implements Screen {
                 case 1:
                     player.update(0, 0, true);
                     rival.update(0, 1, true);
-                    actionTop();
+                    applyKeys();
                     checkObstacles();
                     if (finished) {
                         if (player.hasWon) {
@@ -762,7 +762,7 @@ public final class GameScreen implements Screen {
                         }
                     }
                     sendState(role);
-                    getCameraOffset();
+                    followPlayer();
                     updateCamera();
                     break;
                 default:
@@ -774,7 +774,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void updateIntro() {
+    private void updateResult() {
         if (!versusMode) {
             if (!gameCompleted) {
                 if (continueTimer > -10 && !player.hasWon) {
@@ -876,7 +876,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void updateTimeout() {
+    private void updateIntro() {
         if (downPressed) {
             scrollY -= 3;
         }
@@ -897,7 +897,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void updateIdleTimer() {
+    private void updateCredits() {
         if (downPressed) {
             scrollY -= 3;
         }
@@ -950,7 +950,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void updateBackground() {
+    private void checkDisconnect() {
         if (mode != 4 && !connected) {
             disconnectTick++;
             if (disconnectTick > 20) {
@@ -1008,7 +1008,7 @@ public final class GameScreen implements Screen {
         rc.fillRect(0, stripeY[stripeHeight.length - 1] + 8, 176, stripeHeight[stripeHeight.length - 1]);
     }
 
-    private void paintSoundPromptOrTimeout(SpriteSheet rc) {
+    private void paintIntro(SpriteSheet rc) {
         rc.setColorRgb(0, 0, 0);
         rc.fillRect(0, 0, 176, 208);
         rc.setColor(7717456);
@@ -1053,7 +1053,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void paintBalls(SpriteSheet rc) {
+    public final void paintStars(SpriteSheet rc) {
         rc.setColorRgb(255, 255, 255);
         for (int i = 0; i < starX.length; i++) {
             rc.drawLine(starX[i], starY[i], starX[i] - starLength[i], starY[i] + starLength[i]);
@@ -1147,7 +1147,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private boolean canMoveUp() {
+    private boolean checkFinish() {
         rect = GameData.getPieceRect(player.animFrame, hitFrames[player.animFrame][0]);
         int playerFront = player.posX - GameData.groupOffsetX[player.animFrame] + rect[0];
         rect = GameData.getPieceRect(rival.animFrame, hitFrames[rival.animFrame][1]);
@@ -1229,26 +1229,26 @@ public final class GameScreen implements Screen {
         if (rival.animFrame == rival.runSprite) {
             int chance = level * 20;
             if (BaseCanvas.randomInt(100) < chance) {
-                spawnMotor(2);
+                startRivalAction(2);
             }
         }
         if (rival.item != 0) {
             int chance = level * 100;
             if (BaseCanvas.randomInt(1000) < chance) {
                 if (rival.item == 25) {
-                    spawnMotor(11);
+                    startRivalAction(11);
                     return;
                 }
                 if (rival.item == 39) {
-                    spawnMotor(14);
+                    startRivalAction(14);
                     return;
                 }
-                spawnMotor(10);
+                startRivalAction(10);
             }
         }
     }
 
-    private void isFollowingMotor(int type, int obstacleX) {
+    private void reactToObstacle(int type, int obstacleX) {
         int rivalFront = rival.posX + rival.speed;
         int action = 0;
         boolean react = false;
@@ -1330,7 +1330,7 @@ public final class GameScreen implements Screen {
         if (react) {
             int chance = level * 100;
             if (BaseCanvas.randomInt(1000) < chance) {
-                spawnMotor(action);
+                startRivalAction(action);
                 return;
             }
             // otherwise pick a different, wrong reaction
@@ -1347,11 +1347,11 @@ public final class GameScreen implements Screen {
                     other = 3;
                 }
             }
-            spawnMotor(other);
+            startRivalAction(other);
         }
     }
 
-    private void spawnMotor(int action) {
+    private void startRivalAction(int action) {
         switch (action) {
             case 1:
                 if (!rival.sliding && !rival.jumping && !rival.ducking && !rival.falling && !rival.riding && !rival.mounting
@@ -1410,7 +1410,7 @@ public final class GameScreen implements Screen {
                 int projY = player.projectileY[i];
                 rect = GameData.getPieceRect(type, hitFrames[type][0]);
                 if (!versusMode && type != 0) {
-                    isFollowingMotor(type, projX - GameData.groupOffsetX[type] + rect[0]);
+                    reactToObstacle(type, projX - GameData.groupOffsetX[type] + rect[0]);
                 }
                 if (isHitting(rival, type, projX, projY, 0, (byte) 1, i) && role == 0 && type != 0) {
                     rival.setAction(4, 0, 1);
@@ -1449,7 +1449,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void actionTop() {
+    private void applyKeys() {
         if (upPressed) {
             switch (role) {
                 case 0:
@@ -1786,7 +1786,7 @@ public final class GameScreen implements Screen {
         }
         for (int i = 0; i < rivalObstacles.length && rival.posX + 176 + 100 > rivalObstacles[i].posX; i++) {
             if (!versusMode && rivalObstacles[i].posX + 50 > rival.posX && !rivalObstacles[i].consumed) {
-                isFollowingMotor(rivalObstacles[i].type, rivalObstacles[i].posX);
+                reactToObstacle(rivalObstacles[i].type, rivalObstacles[i].posX);
             }
             if (!rivalObstacles[i].active && rivalObstacles[i].type != 0 && rivalObstacles[i].type != 5
                     && rivalObstacles[i].type != 6) {
@@ -2074,7 +2074,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void getCameraOffset() {
+    private void followPlayer() {
         cameraX = player.posX - 56 + 28;
         if (cameraX < 0) {
             cameraX = 0;
@@ -2102,10 +2102,10 @@ public final class GameScreen implements Screen {
                 paintStage(rc);
                 break;
             case 4:
-                paintHost(rc);
+                paintBluetoothMenu(rc);
                 break;
             case 5:
-                paintSoundPromptOrTimeout(rc);
+                paintIntro(rc);
                 break;
             case 6:
                 paintCredits(rc);
@@ -2326,7 +2326,7 @@ public final class GameScreen implements Screen {
             }
         }
         if (starsActive) {
-            paintBalls(rc);
+            paintStars(rc);
         }
     }
 
@@ -2460,7 +2460,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void paintHost(SpriteSheet rc) {
+    private void paintBluetoothMenu(SpriteSheet rc) {
         rc.setColorRgb(0, 0, 0);
         rc.fillRect(0, 0, 176, 208);
         rc.setColor(6019819);
@@ -2622,29 +2622,29 @@ public final class GameScreen implements Screen {
                 handleRaceKey(key);
                 return;
             case 1:
-                handleHostKey(key);
+                handleCountdownKey(key);
                 return;
             case 2:
-                handleLevelKey(key);
+                handleResultKey(key);
                 return;
             case 3:
                 handleStageKey(key);
                 return;
             case 4:
-                handleMenuKey(key);
+                handleBluetoothKey(key);
                 return;
             case 5:
-                handleSoundPromptKey(key);
+                handleIntroKey(key);
                 return;
             case 6:
-                handleKey56(key);
+                handleCreditsKey(key);
                 break;
             default:
                 break;
         }
     }
 
-    private void handleHostKey(int key) {
+    private void handleCountdownKey(int key) {
         switch (key) {
             case -7:
                 sendResume(role);
@@ -2661,7 +2661,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void handleKey56(int key) {
+    private void handleCreditsKey(int key) {
         switch (key) {
             case -2:
             case 56:
@@ -2672,7 +2672,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void handleSoundPromptKey(int key) {
+    private void handleIntroKey(int key) {
         switch (key) {
             case -6:
                 if (cursorY == 124) {
@@ -2797,7 +2797,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void handleLevelKey(int key) {
+    private void handleResultKey(int key) {
         // the first key press only finishes the score count-up
         if (displayedScore != GameManager.score) {
             displayedScore = GameManager.score;
@@ -2881,7 +2881,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private void handleMenuKey(int key) {
+    private void handleBluetoothKey(int key) {
         switch (key) {
             case -7:
                 BluetoothManager.getInstance().stop();
