@@ -25,10 +25,10 @@ public abstract class BaseCanvas
     protected boolean resumePending;
     private boolean fullScreen = true;
     private int frameSkip;
-    protected static final Font fontSmall = Font.getFont(64, 0, 8);
+    protected static final Font fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int offsetX;
     private int offsetY;
-    private int layoutMode;
+    private int borderColor;
 
     public BaseCanvas(MIDlet midlet, short spriteCacheSize, short soundCacheSize) {
         this.midlet = midlet;
@@ -37,7 +37,7 @@ public abstract class BaseCanvas
         new SoundManager(soundCacheSize, Display.getDisplay(midlet));
     }
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
         Display.getDisplay(midlet).setCurrent(this);
     }
@@ -64,7 +64,7 @@ public abstract class BaseCanvas
         if (offsetY > 0 || offsetX > 0) {
             renderer.translate(-offsetX, -offsetY);
             renderer.setClip(0, 0, getWidth(), getHeight());
-            renderer.setColor(layoutMode);
+            renderer.setColor(borderColor);
         }
         if (offsetY > 0) {
             renderer.fillRect(0, 0, getWidth(), offsetY);
@@ -155,7 +155,7 @@ public abstract class BaseCanvas
             paused = false;
             resumePending = true;
         } else
-            layout(fullScreen, layoutMode);
+            layout(fullScreen, borderColor);
     }
 
     public final void layout(boolean fullScreen, int color) {
@@ -165,7 +165,7 @@ public abstract class BaseCanvas
             // gives 32. It is negative when the screen is smaller.
             offsetX = getWidth() - 176 >> 1;
             offsetY = getHeight() - 208 >> 1;
-            layoutMode = color;
+            borderColor = color;
         } else
             offsetX = (offsetY = 0);
     }

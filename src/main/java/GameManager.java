@@ -12,13 +12,13 @@ public final class GameManager extends BaseCanvas {
     /**
      * Glyph widths run parallel to the character arrays, one digit per character.
      */
-    public static final byte[] upperDigits = decodeDigits("8:9999:98996;:8:9:87:8;9899999998:9:558773877");
+    public static final byte[] upperWidths = decodeDigits("8:9999:98996;:8:9:87:8;9899999998:9:558773877");
 
 
     public static final char[] symbolChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!\"#$%&'()*+,-./:;<=>[\\]^_{|}~? ".toCharArray();
-    public static final byte[] symbolDigits = decodeDigits("666665663463966665556696668898779836879897988789;988757777777736:9=9355;938373368647468535884");
+    public static final byte[] symbolWidths = decodeDigits("666665663463966665556696668898779836879897988789;988757777777736:9=9355;938373368647468535884");
     public static final char[] digitChars = "0123456789m-".toCharArray();
-    public static final byte[] digitDigits = decodeDigits("868888888886");
+    public static final byte[] digitWidths = decodeDigits("868888888886");
     public static BitmapFont menuFont, textFont, digitFont;
 
     public byte maxScores = 5;
@@ -28,15 +28,15 @@ public final class GameManager extends BaseCanvas {
     public static byte previousScene = 0;
 
 
-    public GameManager(MIDlet midlet, byte initialScene, final short viewWidth, final short viewHeight) {
-        super(midlet, viewWidth, viewHeight);
+    public GameManager(MIDlet midlet, byte initialScene, final short spriteCacheSize, final short soundCacheSize) {
+        super(midlet, spriteCacheSize, soundCacheSize);
         init();
 
         this.scenes = new Screen[14];
 
-        menuFont = new BitmapFont((short)78, upperDigits, (byte)20, upperChars);
-        textFont = new BitmapFont((short)79, symbolDigits, (byte)8, symbolChars);
-        digitFont = new BitmapFont((short)51, digitDigits, (byte)9, digitChars);
+        menuFont = new BitmapFont((short)78, upperWidths, (byte)20, upperChars);
+        textFont = new BitmapFont((short)79, symbolWidths, (byte)8, symbolChars);
+        digitFont = new BitmapFont((short)51, digitWidths, (byte)9, digitChars);
         menuFont.setSpacing(1);
         setFrameDelay(80);
         setScene(initialScene);
@@ -145,8 +145,7 @@ public final class GameManager extends BaseCanvas {
 
     public final boolean isHighScore() {
         // A score equal to the lowest entry still qualifies.
-        if (this.score >= this.scoreValues[this.maxScores - 1]) return true;
-        else return false;
+        return score >= scoreValues[maxScores - 1];
     }
 
 

@@ -9,7 +9,7 @@ public class GameMidlet extends MIDlet
 	    
 	    // startApp runs again on every resume; the flag starts the game only once.
 	    if(! started){
-	    	(new GameManager( this, (byte) 0, (short) 210, (short) 4 )).start2();
+	    	(new GameManager( this, (byte) 0, (short) 210, (short) 4 )).start();
 		    started = true;
 	    }
     }
