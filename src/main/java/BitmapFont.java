@@ -7,7 +7,7 @@ public final class BitmapFont {
 
     private short[] offsets;
 
-    private byte spriteIndex;
+    private byte height;
 
     private short baseSprite;
 
@@ -18,21 +18,19 @@ public final class BitmapFont {
     private boolean fixedWidth;
 
     /**
-     * advances holds each glyph's width in strip order. b serves as both glyph height and line
-     * height.
+     * advances holds each glyph's width in strip order. height serves as both glyph height and
+     * line height.
      */
-    public BitmapFont(final short baseSprite, final byte[] advances, final byte b, final char[] chars) {
+    public BitmapFont(final short baseSprite, final byte[] advances, final byte height, final char[] chars) {
         this.charMap = new int[255];
         this.baseSprite = baseSprite;
         this.advances = advances;
-        this.spriteIndex = b;
+        this.height = height;
         this.offsets = new short[advances.length];
         for (int i = 1; i < advances.length; ++i) {
-            final short[] offsets = this.offsets;
-            final int index = i;
             // Prefix sums give each glyph's x in the strip: advances {5, 3, 4} give offsets {0, 5,
             // 8}.
-            offsets[index] += (short)(this.offsets[i - 1] + advances[i - 1]);
+            this.offsets[i] += (short)(this.offsets[i - 1] + advances[i - 1]);
         }
         // Covers codes 0 to 254 only. The first matching position in chars wins, and unmapped
         // codes stay -1.
@@ -63,7 +61,7 @@ public final class BitmapFont {
                 else {
                     // Draws a window one glyph wide, with the strip shifted left by that glyph's
                     // offset.
-                    spriteSheet.drawImageOffset(this.baseSprite, x, y, this.advances[this.charMap[chars[i]]], this.spriteIndex, -this.offsets[this.charMap[chars[i]]], 0);
+                    spriteSheet.drawImageOffset(this.baseSprite, x, y, this.advances[this.charMap[chars[i]]], this.height, -this.offsets[this.charMap[chars[i]]], 0);
                 }
                 // A positive spacing pulls glyphs closer. Unmapped characters are skipped without
                 // moving x.
@@ -74,13 +72,13 @@ public final class BitmapFont {
         spriteSheet.resetClip();
     }
 
-    public final void drawAligned(final SpriteSheet spriteSheet, final int x, final int y, final String s, final byte b) {
-        this.drawAlignedChars(spriteSheet, x, y, s.toCharArray(), 0, s.length(), b);
+    public final void drawAligned(final SpriteSheet spriteSheet, final int x, final int y, final String s, final byte align) {
+        this.drawAlignedChars(spriteSheet, x, y, s.toCharArray(), 0, s.length(), align);
     }
 
-    public final void drawAlignedChars(final SpriteSheet spriteSheet, int x, final int y, final char[] chars, final int start, final int end, final byte b) {
+    public final void drawAlignedChars(final SpriteSheet spriteSheet, int x, final int y, final char[] chars, final int start, final int end, final byte align) {
         // 1 centers on x, 2 right-aligns to x
-        switch (b) {
+        switch (align) {
             case 1: {
                 x -= this.measureChars(chars, start, end - start) / 2;
                 break;
@@ -123,7 +121,7 @@ public final class BitmapFont {
     }
 
     public final int getLineHeight() {
-        return this.spriteIndex;
+        return this.height;
     }
 
     /**
