@@ -30,9 +30,9 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
     private void startInquiry() {
         this.discoveredCount = 0;
         try {
-            LocalDevice listen = LocalDevice.getLocalDevice();
-            DiscoveryAgent agent = listen.getDiscoveryAgent();
-            agent.startInquiry(10390323, this);
+            LocalDevice localDevice = LocalDevice.getLocalDevice();
+            DiscoveryAgent agent = localDevice.getDiscoveryAgent();
+            agent.startInquiry(DiscoveryAgent.GIAC, this);
         }
         catch (Exception e) {
             return;
@@ -42,8 +42,8 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
     private void searchServices(int index) {
         RemoteDevice remoteDevice = (RemoteDevice) this.devices.elementAt(index);
         try {
-            LocalDevice listen = LocalDevice.getLocalDevice();
-            DiscoveryAgent agent = listen.getDiscoveryAgent();
+            LocalDevice localDevice = LocalDevice.getLocalDevice();
+            DiscoveryAgent agent = localDevice.getDiscoveryAgent();
             agent.searchServices(null, new UUID[]{new UUID(this.uuid, false)}, remoteDevice, this);
         }
         catch (Exception e) {
@@ -86,8 +86,8 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
 
     private boolean isBluetoothAvailable() {
         try {
-            LocalDevice listen = LocalDevice.getLocalDevice();
-            listen.getBluetoothAddress();
+            LocalDevice localDevice = LocalDevice.getLocalDevice();
+            localDevice.getBluetoothAddress();
             return true;
         }
         catch (Exception e) {
@@ -121,7 +121,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
     public final void run() {
         try {
             if (this.notifier == null) {
-                String url = new StringBuffer("btl2cap://localhost:").append(this.uuid).append(";name=BTManager;authorize=false;authenticate=false;encrypt=false;TransmitMTU=150").toString();
+                String url = "btl2cap://localhost:" + this.uuid + ";name=BTManager;authorize=false;authenticate=false;encrypt=false;TransmitMTU=150";
                 this.notifier = (L2CAPConnectionNotifier) Connector.open(url);
             }
             for (int i = 0; i < this.connections.length; ++i) {
@@ -145,7 +145,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
     }
 
     protected final synchronized void notifyListener(byte eventType, byte[] data) {
-        this.listener.onEvent((int) eventType, data);
+        this.listener.onEvent(eventType, data);
     }
 
     public final synchronized void broadcast(byte event, byte[] data) {
@@ -161,7 +161,7 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
         this.devices.addElement(remoteDevice);
     }
 
-    public final void inquiryCompleted(int n) {
+    public final void inquiryCompleted(int discType) {
         if (this.devices.size() > this.discoveredCount) {
             this.searchServices(this.discoveredCount++);
         } else {
@@ -169,17 +169,17 @@ public final class BluetoothManager implements Runnable, DiscoveryListener {
         }
     }
 
-    public final void servicesDiscovered(int n, ServiceRecord[] array) {
-        if (array.length > 0) {
-            this.serviceRecord = array[0];
+    public final void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
+        if (servRecord.length > 0) {
+            this.serviceRecord = servRecord[0];
         }
     }
 
-    public final void serviceSearchCompleted(int n, int n2) {
+    public final void serviceSearchCompleted(int transID, int respCode) {
         L2CAPConnection connection = null;
         if (this.serviceRecord != null) {
             try {
-                connection = (L2CAPConnection) Connector.open(new StringBuffer(String.valueOf(this.serviceRecord.getConnectionURL(0, false))).append(";TransmitMTU=150").toString());
+                connection = (L2CAPConnection) Connector.open(this.serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false) + ";TransmitMTU=150");
                 this.connections[0] = new BluetoothLink(connection, this);
                 this.listener.onEvent(0, null);
                 this.connections[0].startReceiving();
