@@ -16,9 +16,9 @@ public final class SoundManager implements Runnable {
     private static SoundManager instance;
     private static Display display;
 
-    protected SoundManager(short count, Display midlet) {
+    protected SoundManager(short count, Display display) {
         players = new Player[count];
-        display = midlet;
+        SoundManager.display = display;
         slotTypes = new byte[count];
         SoundManager.loadSettings();
         SoundManager.instance = this;
@@ -32,11 +32,11 @@ public final class SoundManager implements Runnable {
         try {
             switch (type) {
                 case 0: {
-                    SoundManager.players[index] = Manager.createPlayer(SoundManager.instance.getClass().getResourceAsStream(new StringBuffer("/").append(index).append(".mid").toString()), "audio/midi");
+                    SoundManager.players[index] = Manager.createPlayer(SoundManager.instance.getClass().getResourceAsStream("/" + index + ".mid"), "audio/midi");
                     break;
                 }
                 case 1: {
-                    SoundManager.players[index] = Manager.createPlayer(SoundManager.instance.getClass().getResourceAsStream(new StringBuffer("/").append(index).append(".wav").toString()), "audio/x-wav");
+                    SoundManager.players[index] = Manager.createPlayer(SoundManager.instance.getClass().getResourceAsStream("/" + index + ".wav"), "audio/x-wav");
                     break;
                 }
             }
@@ -45,13 +45,13 @@ public final class SoundManager implements Runnable {
     }
 
     private static void stopPlayer(Player player) throws Exception {
-        if (player != null && player.getState() != 0) {
+        if (player != null && player.getState() != Player.CLOSED) {
             player.stop();
         }
     }
 
     private static void deallocatePlayer(Player player) throws Exception {
-        if (player != null && player.getState() != 0) {
+        if (player != null && player.getState() != Player.CLOSED) {
             player.deallocate();
         }
     }
@@ -186,11 +186,11 @@ public final class SoundManager implements Runnable {
                     break;
                 }
             }
-            if (SoundManager.players[SoundManager.pendingIndex] == null || SoundManager.players[SoundManager.pendingIndex].getState() == 0) {
+            if (SoundManager.players[SoundManager.pendingIndex] == null || SoundManager.players[SoundManager.pendingIndex].getState() == Player.CLOSED) {
                 SoundManager.loadPlayer(SoundManager.pendingIndex, SoundManager.pendingType);
             }
             if (SoundManager.players[SoundManager.pendingIndex] != null) {
-                if (SoundManager.players[SoundManager.pendingIndex].getState() != 300) {
+                if (SoundManager.players[SoundManager.pendingIndex].getState() != Player.PREFETCHED) {
                     SoundManager.players[SoundManager.pendingIndex].prefetch();
                 }
                 if (SoundManager.pendingLoop) {

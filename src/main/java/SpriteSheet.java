@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteSheet {
     protected Image[] images;
@@ -16,7 +17,7 @@ public final class SpriteSheet {
 
     protected SpriteSheet(short size) {
         this.images = new Image[size];
-        SpriteSheet.this.loadOffsets();
+        this.loadOffsets();
     }
 
     private void loadOffsets() {
@@ -46,7 +47,7 @@ public final class SpriteSheet {
             return;
         }
         try {
-            this.images[index] = Image.createImage(new StringBuffer("/").append(index).append(".png").toString());
+            this.images[index] = Image.createImage("/" + index + ".png");
         }
         catch (Exception e2) {
         }
@@ -81,9 +82,9 @@ public final class SpriteSheet {
         this.g.drawImage(this.getImage(index), x, y, 0);
     }
 
-    public final void drawImageOffset(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        this.setClip(n2, n3, n4, n5);
-        this.drawImage(n, n2 + n6, n3 + n7);
+    public final void drawImageOffset(int index, int x, int y, int width, int height, int offsetX, int offsetY) {
+        this.setClip(x, y, width, height);
+        this.drawImage(index, x + offsetX, y + offsetY);
     }
 
     public final void drawRect(int x, int y, int width, int height) {
@@ -186,21 +187,21 @@ public final class SpriteSheet {
                 this.drawImage(index, tx, ty);
                 break;
             case 1:
-                this.g.drawRegion(this.getImage(index), x2, y2, srcW, srcH, 2, tx, ty, 0);
+                this.g.drawRegion(this.getImage(index), x2, y2, srcW, srcH, Sprite.TRANS_MIRROR, tx, ty, 0);
                 break;
             case 2:
-                this.g.drawRegion(this.getImage(index), x2, y2, srcW, srcH, 1, tx, ty, 0);
+                this.g.drawRegion(this.getImage(index), x2, y2, srcW, srcH, Sprite.TRANS_MIRROR_ROT180, tx, ty, 0);
                 break;
         }
         this.setClip(x, y, width, height);
     }
 
-    public final void drawImageFlipped(int n, int n2, int n3, int n4) {
+    public final void drawImageFlipped(int index, int x, int y, int mode) {
         int clipX = this.g.getClipX();
         int clipY = this.g.getClipY();
         int clipWidth = this.g.getClipWidth();
         int clipHeight = this.g.getClipHeight();
-        this.drawSprite(n, n2, n3, this.getWidth(n), this.getHeight(n), 0, 0, n4);
+        this.drawSprite(index, x, y, this.getWidth(index), this.getHeight(index), 0, 0, mode);
         this.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -287,7 +288,7 @@ public final class SpriteSheet {
                 int j = 8;
                 while (--j >= 0) {
                     if ((c & 1) != 0) {
-                        c = -306674912 ^ c >>> 1;
+                        c = 0xEDB88320 ^ c >>> 1;
                     } else {
                         c >>>= 1;
                     }
