@@ -32,11 +32,11 @@ public final class GameData {
 
     public static final short[] groupHeight = new short[57];
 
-    public static final short[] groupPartStart = new short[58];
+    public static final short[] groupFrameStart = new short[58];
 
     public static final short[] frameLayerStart = new short[324];
 
-    public static final short[] frameStart = new short[324];
+    public static final short[] framePieceStart = new short[324];
 
     public static final byte[] frameDuration = new byte[323];
 
@@ -62,9 +62,9 @@ public final class GameData {
 
     public static final byte[] layerFlip = new byte[633];
 
-    static final short[] STAGE_COORD_X;
+    static final short[] stageBackWidths;
 
-    static final short[] STAGE_COORD_Y;
+    static final short[] stageGroundSteps;
 
     public static int screenWidth;
 
@@ -118,12 +118,12 @@ public final class GameData {
                 GameData.groupOffsetX[j] = dataInputStream.readShort();
                 GameData.groupOffsetY[j] = dataInputStream.readShort();
                 final short frameCount = dataInputStream.readShort();
-                GameData.groupPartStart[j] = frameOffset;
+                GameData.groupFrameStart[j] = frameOffset;
                 for (int k = 0; k < frameCount; ++k) {
                     GameData.frameDuration[frameOffset + k] = dataInputStream.readByte();
                     // Each frame's piece start is stored before its pieces are read, and its layer
                     // start before its layers.
-                    GameData.frameStart[frameOffset + k] = pieceOffset;
+                    GameData.framePieceStart[frameOffset + k] = pieceOffset;
                     final short pieceCount = dataInputStream.readShort();
                     for (int p = 0; p < pieceCount; ++p) {
                         GameData.pieceX[pieceOffset + p] = dataInputStream.readShort();
@@ -147,9 +147,9 @@ public final class GameData {
             }
             // The frame-level end entries sit at fixed index 323, so the file must hold exactly
             // 323 frames for the last frame's piece and layer ranges to end there.
-            GameData.groupPartStart[57] = frameOffset;
+            GameData.groupFrameStart[57] = frameOffset;
             GameData.frameLayerStart[323] = layerOffset;
-            GameData.frameStart[323] = pieceOffset;
+            GameData.framePieceStart[323] = pieceOffset;
             for (int w = 0; w < 210; ++w) {
                 GameData.frameWidths[w] = dataInputStream.readShort();
             }
@@ -167,7 +167,7 @@ public final class GameData {
      * yields the next frame's first piece.
      */
     public static final int[] getPieceRect(final int group, final int frame) {
-        final short piece = GameData.frameStart[GameData.groupPartStart[group] + frame];
+        final short piece = GameData.framePieceStart[GameData.groupFrameStart[group] + frame];
         return new int[] { GameData.pieceX[piece], GameData.pieceY[piece], GameData.pieceWidth[piece], GameData.pieceHeight[piece] };
     }
 
@@ -181,8 +181,8 @@ public final class GameData {
      * group.
      */
     public static final boolean isLastFrame(final int group, final int slot) {
-        final short firstFrame = GameData.groupPartStart[group];
-        final int frameCount = GameData.groupPartStart[group + 1] - firstFrame;
+        final short firstFrame = GameData.groupFrameStart[group];
+        final int frameCount = GameData.groupFrameStart[group + 1] - firstFrame;
         if (slot < 2) {
             if (GameScreen.hitFrames[group][slot] == frameCount - 1) {
                 return true;
@@ -210,8 +210,8 @@ public final class GameData {
      * Frame count minus one, narrowed to byte, so a group with no frames gives -1.
      */
     public static final byte getLastFrameIndex(final int group) {
-        final short firstFrame = GameData.groupPartStart[group];
-        return (byte)(GameData.groupPartStart[group + 1] - firstFrame - 1);
+        final short firstFrame = GameData.groupFrameStart[group];
+        return (byte)(GameData.groupFrameStart[group + 1] - firstFrame - 1);
     }
 
     /**
@@ -232,8 +232,8 @@ public final class GameData {
      * The duration is narrowed to byte and is shared by every frame of the group, for all slots.
      */
     public static final void setFrameDuration(final int group, final int duration) {
-        final short firstFrame = GameData.groupPartStart[group];
-        final short endFrame = GameData.groupPartStart[group + 1];
+        final short firstFrame = GameData.groupFrameStart[group];
+        final short endFrame = GameData.groupFrameStart[group + 1];
         for (int i = firstFrame; i < endFrame; ++i) {
             GameData.frameDuration[i] = (byte)duration;
         }
@@ -267,8 +267,8 @@ public final class GameData {
             frame = GameScreen.altFrames[altIndex][slot - 2];
         }
         int timer = GameData.frameTimers[group];
-        final short firstFrame = GameData.groupPartStart[group];
-        final int frameCount = GameData.groupPartStart[group + 1] - firstFrame;
+        final short firstFrame = GameData.groupFrameStart[group];
+        final int frameCount = GameData.groupFrameStart[group + 1] - firstFrame;
         // Duration of the frame being left: the frame shows for that many calls, and any surplus
         // stays in timer. A duration of 0 or less advances on every call.
         final byte duration = GameData.frameDuration[firstFrame + frame];
@@ -364,7 +364,7 @@ public final class GameData {
         else if (flip == 2) {
             originY = height - originY;
         }
-        final short firstFrame = GameData.groupPartStart[group];
+        final short firstFrame = GameData.groupFrameStart[group];
         for (int end = GameData.frameLayerStart[firstFrame + frame + 1], j = GameData.frameLayerStart[firstFrame + frame]; j < end; ++j) {
             final short sprite = GameData.layerSprite[j];
             short spriteWidth;
@@ -458,15 +458,13 @@ public final class GameData {
         // The tables declared above are already allocated here. The timers and flags set below are
         // not yet, and loadData does not touch them.
         loadData();
-        STAGE_COORD_X = new short[] { 352, 450, 440 };
-        STAGE_COORD_Y = new short[] { 111, 90, 185 };
+        stageBackWidths = new short[] { 352, 450, 440 };
+        stageGroundSteps = new short[] { 111, 90, 185 };
         // Matches the 176x208 area that BaseCanvas centers on screen.
         screenWidth = 176;
         screenHeight = 208;
         viewX = 0;
         viewY = 0;
-        final int[] firstTable = { 27, 38, 55, 68, 63, 60 };
-        final int[] secondTable = { 43, 61, 94, 90, 89 };
         GameData.frameTimers = new int[57];
         frozen = new boolean[57];
         looping = new boolean[57];

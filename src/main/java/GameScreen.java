@@ -151,9 +151,9 @@ public final class GameScreen implements Screen {
                 frontSprite = 23;
                 backSprite = 21;
                 frontWidth = 1429;
-                backWidth = GameData.STAGE_COORD_X[newStage];
+                backWidth = GameData.stageBackWidths[newStage];
                 groundSprite = 26;
-                groundStep = GameData.STAGE_COORD_Y[newStage];
+                groundStep = GameData.stageGroundSteps[newStage];
                 scrollY = -14;
                 starsActive = false;
                 musicTrack = 1;
@@ -162,9 +162,9 @@ public final class GameScreen implements Screen {
                 frontSprite = 25;
                 backSprite = 22;
                 frontWidth = 1429;
-                backWidth = GameData.STAGE_COORD_X[newStage];
+                backWidth = GameData.stageBackWidths[newStage];
                 groundSprite = 27;
-                groundStep = GameData.STAGE_COORD_Y[newStage];
+                groundStep = GameData.stageGroundSteps[newStage];
                 scrollY = -3;
                 starsActive = false;
                 musicTrack = 1;
@@ -173,9 +173,9 @@ public final class GameScreen implements Screen {
                 frontSprite = 24;
                 backSprite = 20;
                 frontWidth = 1429;
-                backWidth = GameData.STAGE_COORD_X[newStage];
+                backWidth = GameData.stageBackWidths[newStage];
                 groundSprite = 28;
-                groundStep = GameData.STAGE_COORD_Y[newStage];
+                groundStep = GameData.stageGroundSteps[newStage];
                 starsActive = true;
                 scrollY = 0;
                 musicTrack = 1;
