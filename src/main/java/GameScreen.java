@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class GameScreen implements Screen {
     private GameManager manager;
     public boolean syncNeeded = true;
@@ -2664,7 +2666,7 @@ public final class GameScreen implements Screen {
     private void handleCreditsKey(int key) {
         switch (key) {
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 downPressed = true;
                 break;
             default:
@@ -2688,7 +2690,7 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 downPressed = true;
                 return;
             default:
@@ -2711,7 +2713,7 @@ public final class GameScreen implements Screen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (role == 0 && versusMode) {
                     if (!selectionLocked && !versusMode) {
                         scrollY = 180;
@@ -2738,21 +2740,21 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (stage < 2 && levelLocks[stage * 3 + 3] == 0 && !versusMode && !selectionLocked && !cardLaunched
                         && !leftPressed && !rightPressed) {
                     rightPressed = true;
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (stage > 0 && levelLocks[stage * 3 - 3] == 0 && !versusMode && !selectionLocked && !cardLaunched
                         && !leftPressed && !rightPressed) {
                     leftPressed = true;
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (versusMode && role != 0 || this.cursorY >= 166) {
                     break;
                 }
@@ -2768,7 +2770,7 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (versusMode && role != 0 || this.cursorY <= 124 || selectionLocked || cardLaunched) {
                     break;
                 }
@@ -2777,7 +2779,7 @@ public final class GameScreen implements Screen {
                     stage--;
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 sendPause(role);
                 BluetoothManager.getInstance().stop();
                 manager.stop();
@@ -2824,7 +2826,7 @@ public final class GameScreen implements Screen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (versusMode) {
                     if (role == 1) {
                         clientReady = true;
@@ -2871,7 +2873,7 @@ public final class GameScreen implements Screen {
                     return;
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 sendPause(role);
                 BluetoothManager.getInstance().stop();
                 manager.stop();
@@ -2890,7 +2892,7 @@ public final class GameScreen implements Screen {
                 return;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (!selectionLocked) {
                     selectionLocked = true;
                     if (cursorY == 95) {
@@ -2908,19 +2910,19 @@ public final class GameScreen implements Screen {
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (!selectionLocked) {
                     cursorY = 125;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (!selectionLocked) {
                     cursorY = 95;
                     return;
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 BluetoothManager.getInstance().stop();
                 manager.stop();
                 return;
@@ -2943,7 +2945,7 @@ public final class GameScreen implements Screen {
                     returnToMenu();
                     break;
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (player.itemRollTick < 21) {
                         player.itemRollTick = 21;
                         break;
@@ -2955,7 +2957,7 @@ public final class GameScreen implements Screen {
                     }
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (!player.sliding && !player.jumping && !player.ducking && !player.falling && !player.riding
                             && !player.mounting && !player.stumbling && !player.stunned && !player.stunned
                             && !player.climbing && !player.descending) {
@@ -2963,7 +2965,7 @@ public final class GameScreen implements Screen {
                     }
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (!player.sliding && !player.jumping && !player.ducking && !player.falling && !player.riding
                             && !player.climbing && !player.descending && !player.mounting && !player.stumbling
                             && !player.stunned && !player.stunned) {
@@ -2971,7 +2973,7 @@ public final class GameScreen implements Screen {
                     }
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (!player.sliding && !player.jumping && !player.ducking && !player.falling && !player.stunned
                             && !player.stunned && !player.stumbling) {
                         upPressed = true;
@@ -3009,7 +3011,7 @@ public final class GameScreen implements Screen {
     private void clearKeyUp(int key) {
         switch (key) {
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 downPressed = false;
                 break;
             default:
@@ -3020,7 +3022,7 @@ public final class GameScreen implements Screen {
     private void clearKeyUpMode(int key) {
         switch (key) {
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 downPressed = false;
                 break;
             default:

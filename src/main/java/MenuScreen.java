@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class MenuScreen implements Screen {
     private GameManager controller;
     private int timer;
@@ -1060,7 +1062,7 @@ public final class MenuScreen implements Screen {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         if (this.cursorY == 130) {
                             GameScreen.versusMode = true;
                             GameScreen.mode = 4;
@@ -1075,7 +1077,7 @@ public final class MenuScreen implements Screen {
                         return;
                     }
                     case -2:
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         if (this.cursorY == 91 && !this.inTransition) {
                             this.cursorX = 50;
                             this.cursorY = 130;
@@ -1084,7 +1086,7 @@ public final class MenuScreen implements Screen {
                     default: {
                         switch (key) {
                             case -1:
-                            case 50: {
+                            case Canvas.KEY_NUM2: {
                                 if (this.cursorY == 130 && !this.inTransition) {
                                     this.cursorX = 110;
                                     this.cursorY = 91;
@@ -1113,13 +1115,13 @@ public final class MenuScreen implements Screen {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 this.inTransition = true;
             }
             default: {
                 switch (key) {
                     case -2:
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         // Clamped to the list; the arrows in drawMainMenu disappear at either end.
                         if (this.selectedIndex < this.items.length - 1) {
                             ++this.selectedIndex;
@@ -1128,7 +1130,7 @@ public final class MenuScreen implements Screen {
                     default: {
                         switch (key) {
                             case -1:
-                            case 50: {
+                            case Canvas.KEY_NUM2: {
                                 if (this.selectedIndex > 0) {
                                     --this.selectedIndex;
                                 }
@@ -1173,7 +1175,7 @@ public final class MenuScreen implements Screen {
             }
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (this.selectedIndex == 0) {
                     if (this.items[0].endsWith(" Off")) {
                         this.items[0] = "Sound On";
@@ -1202,7 +1204,7 @@ public final class MenuScreen implements Screen {
         // codes match here.
         switch (key) {
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (this.selectedIndex < this.items.length - 1) {
                     // selectorY must track selectedIndex: 85 for item 0 and 115 for item 1.
                     // drawSettings picks the highlighted label from selectorY, not from
@@ -1214,7 +1216,7 @@ public final class MenuScreen implements Screen {
             default: {
                 switch (key) {
                     case -1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (this.selectedIndex > 0) {
                             this.selectorY = 85;
                             --this.selectedIndex;
@@ -1243,7 +1245,7 @@ public final class MenuScreen implements Screen {
                 switch (pendingKey) {
                     case -6:
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         final String s;
                         if ((s = this.items[this.selectedIndex]).equals("RESUME GAME")) {
                             this.controller.setLock((byte) 2);
@@ -1268,7 +1270,7 @@ public final class MenuScreen implements Screen {
         }
         switch (pendingKey) {
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (this.selectedIndex < this.items.length - 1) {
                     ++this.selectedIndex;
                     this.selectorY += 21;
@@ -1277,7 +1279,7 @@ public final class MenuScreen implements Screen {
             default: {
                 switch (pendingKey) {
                     case -1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         if (this.selectedIndex > 0) {
                             --this.selectedIndex;
                             this.selectorY -= 21;
@@ -1304,7 +1306,7 @@ public final class MenuScreen implements Screen {
             default: {
                 switch (key) {
                     case -2:
-                    case 56: {
+                    case Canvas.KEY_NUM8: {
                         if (this.selectedIndex < this.items.length
                                 - this.visibleCount) {
                             ++this.selectedIndex;
@@ -1313,7 +1315,7 @@ public final class MenuScreen implements Screen {
                     default: {
                         switch (key) {
                             case -1:
-                            case 50: {
+                            case Canvas.KEY_NUM2: {
                                 if (this.selectedIndex > 0) {
                                     --this.selectedIndex;
                                 }
@@ -1330,7 +1332,7 @@ public final class MenuScreen implements Screen {
         switch (key) {
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 // Builds the 5-character name from the letter indices. show does not reset
                 // nameLetters, so the last name entered is offered again.
                 String name = "";
@@ -1350,7 +1352,7 @@ public final class MenuScreen implements Screen {
                 switch (key) {
                     case -4:
                     // Moves to the next letter, stopping at the fifth.
-                    case 54: {
+                    case Canvas.KEY_NUM6: {
                         if (this.selectedIndex < this.nameLetters.length - 1) {
                             ++this.selectedIndex;
                         }
@@ -1358,7 +1360,7 @@ public final class MenuScreen implements Screen {
                     default: {
                         switch (key) {
                             case -3:
-                            case 52: {
+                            case Canvas.KEY_NUM4: {
                                 if (this.selectedIndex > 0) {
                                     --this.selectedIndex;
                                 }
@@ -1366,7 +1368,7 @@ public final class MenuScreen implements Screen {
                             default: {
                                 switch (key) {
                                     case -2:
-                                    case 56: {
+                                    case Canvas.KEY_NUM8: {
                                         // Wraps index 26 (the space) back to 0.
                                         this.nameLetters[this.selectedIndex] = (this.nameLetters[this.selectedIndex] + 1)
                                                 % "ABCDEFGHIJKLMNOPQRSTUVWXYZ "
@@ -1375,7 +1377,7 @@ public final class MenuScreen implements Screen {
                                     default: {
                                         switch (key) {
                                             case -1:
-                                            case 50: {
+                                            case Canvas.KEY_NUM2: {
                                                 // Adding the length before subtracting keeps the
                                                 // result non-negative: 0 becomes (0 + 27 - 1) % 27 =
                                                 // 26.
