@@ -152,23 +152,15 @@ public final class MenuScreen implements Screen {
                 this.selectorY = 85;
                 (this.items = new String[2])[0] = "Sound";
                 if (SoundManager.isSoundEnabled()) {
-                    final StringBuffer sb = new StringBuffer();
-                    String[] items = this.items;
-                    items[0] = sb.append(items[0]).append(" On").toString();
+                    this.items[0] += " On";
                 } else {
-                    final StringBuffer sb = new StringBuffer();
-                    String[] items = this.items;
-                    items[0] = sb.append(items[0]).append(" Off").toString();
+                    this.items[0] += " Off";
                 }
                 this.items[1] = "Vibration";
                 if (SoundManager.isVibrationEnabled()) {
-                    final StringBuffer sb = new StringBuffer();
-                    String[] items = this.items;
-                    items[1] = sb.append(items[1]).append(" On").toString();
+                    this.items[1] += " On";
                 } else {
-                    final StringBuffer sb = new StringBuffer();
-                    String[] items = this.items;
-                    items[1] = sb.append(items[1]).append(" Off").toString();
+                    this.items[1] += " Off";
                 }
                 this.title = "SETTINGS";
                 return;
@@ -793,30 +785,25 @@ public final class MenuScreen implements Screen {
                 138 + this.scrollOffset, this.items[4]);
         // Scores are right-aligned to x 159 (161 minus 2).
         GameManager.textFont.drawString(g, 161
-                - GameManager.textFont.stringWidth(new StringBuffer()
-                        .append(scoreValues[0]).append("").toString())
+                - GameManager.textFont.stringWidth(String.valueOf(scoreValues[0]))
                 - 2, 54 + this.scrollOffset,
-                new StringBuffer().append(scoreValues[0]).append("").toString());
+                String.valueOf(scoreValues[0]));
         GameManager.textFont.drawString(g, 161
-                - GameManager.textFont.stringWidth(new StringBuffer()
-                        .append(scoreValues[1]).append("").toString())
+                - GameManager.textFont.stringWidth(String.valueOf(scoreValues[1]))
                 - 2, 75 + this.scrollOffset,
-                new StringBuffer().append(scoreValues[1]).append("").toString());
+                String.valueOf(scoreValues[1]));
         GameManager.textFont.drawString(g, 161
-                - GameManager.textFont.stringWidth(new StringBuffer()
-                        .append(scoreValues[2]).append("").toString())
+                - GameManager.textFont.stringWidth(String.valueOf(scoreValues[2]))
                 - 2, 96 + this.scrollOffset,
-                new StringBuffer().append(scoreValues[2]).append("").toString());
+                String.valueOf(scoreValues[2]));
         GameManager.textFont.drawString(g, 161
-                - GameManager.textFont.stringWidth(new StringBuffer()
-                        .append(scoreValues[3]).append("").toString())
+                - GameManager.textFont.stringWidth(String.valueOf(scoreValues[3]))
                 - 2, 117 + this.scrollOffset,
-                new StringBuffer().append(scoreValues[3]).append("").toString());
+                String.valueOf(scoreValues[3]));
         GameManager.textFont.drawString(g, 161
-                - GameManager.textFont.stringWidth(new StringBuffer()
-                        .append(scoreValues[4]).append("").toString())
+                - GameManager.textFont.stringWidth(String.valueOf(scoreValues[4]))
                 - 2, 138 + this.scrollOffset,
-                new StringBuffer().append(scoreValues[4]).append("").toString());
+                String.valueOf(scoreValues[4]));
         // Separators 4 pixels high sit 15 pixels below each row's top.
         g.setColor(0);
         g.fillRect(0, 69, 176, 4);
