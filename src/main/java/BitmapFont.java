@@ -18,8 +18,8 @@ public final class BitmapFont {
     private boolean fixedWidth;
 
     /**
-     * advances holds each glyph's width in strip order. height serves as both glyph height and
-     * line height.
+     * advances holds each glyph's width in strip order. height serves as both glyph height and line
+     * height.
      */
     public BitmapFont(final short baseSprite, final byte[] advances, final byte height, final char[] chars) {
         this.charMap = new int[255];
